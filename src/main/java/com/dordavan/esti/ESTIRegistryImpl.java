@@ -362,10 +362,10 @@ public class ESTIRegistryImpl implements ESTIRegistry, ConfigStreamListener
 		if (conf_path != null)
 		{
 			File cfile = new File(conf_path);
-			if (!cfile.isAbsolute())
+			if (!cfile.isAbsolute() && ctx.getConfDirPath().length() > 0)
 			{
 				// A relative path is resolved against the context's conf directory, for example
-				// "a.xml" becomes "<confDir>/a.xml".
+				// "a.xml" becomes "<confDir>/a.xml"; with no conf directory it is kept as given.
 				conf_path = ctx.getConfDirPath()+File.separatorChar+conf_path;
 			}
 			blc_info.setConfigPath(conf_path);

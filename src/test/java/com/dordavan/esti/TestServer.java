@@ -1,0 +1,149 @@
+package com.dordavan.esti;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
+
+import org.eclipse.jetty.plus.jndi.EnvEntry;
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+/**
+ * Starts the real web application (src/main/webapp) once per test JVM in an
+ * embedded Jetty, with the shipped conf/ files copied to target/test-conf so
+ * that tests may change them, and the GreenMail SMTP server that
+ * conf/admin.xml names.
+ */
+public final class TestServer
+{
+	public static final String PASSWORD = "secret";
+	public static final String NS = "http://www.dordavan.com/xrpc41";
+	public static final File CONF = new File("target/test-conf");
+
+	private static String s_url;
+	private static GreenMail s_mail;
+
+	private TestServer() {}
+
+	/** Returns the XRPC URL of the running web application, starting it on first use. */
+	public static synchronized String url() throws Exception
+	{
+		if (s_url == null) {
+			start();
+		}
+		return s_url;
+	}
+
+	public static GreenMail mail() throws Exception
+	{
+		url();
+		return s_mail;
+	}
+
+	private static void start() throws Exception
+	{
+		CONF.mkdirs();
+		for (File f : new File("conf").listFiles()) {
+			Files.copy(f.toPath(), new File(CONF, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Properties init = new Properties();
+		InputStream in = new FileInputStream("conf/esti.properties");
+		init.load(in);
+		in.close();
+		init.setProperty("server.config.dir", CONF.getPath());
+		File initFile = new File(CONF, "esti.properties");
+		OutputStream out = new FileOutputStream(initFile);
+		init.store(out, null);
+		out.close();
+
+		s_mail = new GreenMail(ServerSetupTest.SMTP);
+		s_mail.start();
+
+		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		new EnvEntry(server, "esti/initFilePath", initFile.getPath(), true);
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/esti");
+		webapp.setParentLoaderPriority(true);
+		webapp.setConfigurations(new Configuration[] {
+			new WebInfConfiguration(), new WebXmlConfiguration(),
+			new EnvConfiguration(), new PlusConfiguration() });
+		server.setHandler(webapp);
+		server.start();
+		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		s_url = "http://127.0.0.1:" + port + "/esti/xrpc";
+	}
+
+	/** Wraps calls ("fn" elements) into an XRPC request document. */
+	public static String request(String calls)
+	{
+		return "<request xmlns=\"" + NS + "\">" + calls + "</request>";
+	}
+
+	/** Returns one "fn" element calling api with the given string values. */
+	public static String fn(String api, String... values)
+	{
+		StringBuilder sb = new StringBuilder("<fn name=\"" + api + "\"><list>");
+		for (String v : values) {
+			sb.append("<val>").append(v).append("</val>");
+		}
+		return sb.append("</list></fn>").toString();
+	}
+
+	/** POSTs a request document, with header name/value pairs, and returns the open connection. */
+	public static HttpURLConnection open(String body, String... headers) throws Exception
+	{
+		HttpURLConnection conn = (HttpURLConnection) new URL(url()).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
+		for (int i = 0; i + 1 < headers.length; i += 2) {
+			conn.addRequestProperty(headers[i], headers[i + 1]);
+		}
+		OutputStream out = conn.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		return conn;
+	}
+
+	/** POSTs a request document and returns the response body. */
+	public static String post(String body, String... headers) throws Exception
+	{
+		return read(open(body, headers));
+	}
+
+	/** GETs the XRPC URL with a query string and returns the response body. */
+	public static String get(String query) throws Exception
+	{
+		return read((HttpURLConnection) new URL(url() + query).openConnection());
+	}
+
+	public static String read(HttpURLConnection conn) throws Exception
+	{
+		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] b = new byte[8192];
+		int n;
+		while ((n = in.read(b)) > 0) {
+			buf.write(b, 0, n);
+		}
+		in.close();
+		return buf.toString("UTF-8");
+	}
+}
