@@ -114,7 +114,11 @@ public final class TestServer
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
 		for (int i = 0; i + 1 < headers.length; i += 2) {
-			conn.addRequestProperty(headers[i], headers[i + 1]);
+			if (headers[i].equals("Content-Type")) {
+				conn.setRequestProperty(headers[i], headers[i + 1]);
+			} else {
+				conn.addRequestProperty(headers[i], headers[i + 1]);
+			}
 		}
 		OutputStream out = conn.getOutputStream();
 		out.write(body.getBytes("UTF-8"));

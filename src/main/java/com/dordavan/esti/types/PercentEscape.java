@@ -137,7 +137,6 @@ public final class PercentEscape {
 					throw new IllegalArgumentException("Invalid " +
 							"encoding sequence: " + str.substring(i - 2, i + 1));
 				c = (char)((msn << 4) + lsn);
-				i++;
 			}
 			out_array[bits++] = c;
 		}
