@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
+import javax.mail.internet.MimeMessage;
+
 import org.eclipse.jetty.plus.jndi.EnvEntry;
 import org.eclipse.jetty.plus.webapp.EnvConfiguration;
 import org.eclipse.jetty.plus.webapp.PlusConfiguration;
@@ -88,6 +90,49 @@ public final class TestServer
 		server.start();
 		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		s_url = "http://127.0.0.1:" + port + "/esti/xrpc";
+	}
+
+	/** Creates a context of the running runtime, as a component sees it; the caller cleans it up. */
+	public static ESTIContext context() throws Exception
+	{
+		url();
+		return ESTIServletContextFactory.newContext(System.currentTimeMillis());
+	}
+
+	/** Waits up to ten seconds for a mail whose subject contains the text. */
+	public static MimeMessage awaitMail(String subject) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			for (MimeMessage m : mail().getReceivedMessages()) {
+				if (m.getSubject().contains(subject)) {
+					return m;
+				}
+			}
+			Thread.sleep(100);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("No mail: " + subject);
+	}
+
+	/** Writes a file of the test configuration with every "from" replaced by "to"; returns the old text. */
+	public static String rewrite(String name, String from, String to) throws Exception
+	{
+		url();
+		File f = new File(CONF, name);
+		String old = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+		write(name, old.replace(from, to));
+		return old;
+	}
+
+	/** Writes a file of the test configuration, with a modification time later than the last one. */
+	public static void write(String name, String text) throws Exception
+	{
+		File f = new File(CONF, name);
+		long last = f.lastModified();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		if (f.lastModified() <= last) {
+			f.setLastModified(last + 1000);
+		}
 	}
 
 	/** Wraps calls ("fn" elements) into an XRPC request document. */
