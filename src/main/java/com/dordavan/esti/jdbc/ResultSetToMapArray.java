@@ -221,7 +221,7 @@ public class ResultSetToMapArray {
 
         // At most numRows records are returned, and zero gives an empty array. A negative value
         // fails in the ArrayList constructor before any row is read.
-        while (m_rs.next() && ((i++) < numRows)) {
+        while (((i++) < numRows) && m_rs.next()) {
             list.add(getFieldsAsStrings());
         }
 
@@ -245,7 +245,7 @@ public class ResultSetToMapArray {
 
         int i = 0;
 
-        while (m_rs.next() && ((i++) < numRows)) {
+        while (((i++) < numRows) && m_rs.next()) {
             list.add(getFieldsAsDBRecords(types, fieldList));
         }
 
@@ -261,7 +261,7 @@ public class ResultSetToMapArray {
 
         int i = 0;
 
-        while (m_rs.next() && ((i++) < numRows)) {
+        while (((i++) < numRows) && m_rs.next()) {
             list.add(getFieldsAsObjects());
         }
 
