@@ -41,6 +41,7 @@ public final class TestServer
 	public static final File CONF = new File("target/test-conf");
 
 	private static String s_url;
+	private static boolean s_standIns;
 	private static GreenMail s_mail;
 
 	private TestServer() {}
@@ -90,6 +91,17 @@ public final class TestServer
 		server.start();
 		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 		s_url = "http://127.0.0.1:" + port + "/esti/xrpc";
+	}
+
+	/** Starts the stand-in servers of stubs/ on the ports conf/connectors.xml names, once. */
+	public static synchronized void standIns() throws Exception
+	{
+		if (!s_standIns) {
+			com.dordavan.esti.stubs.HttpEchoServer.start(18081);
+			com.dordavan.esti.stubs.DPSServer.start(18082);
+			com.dordavan.esti.stubs.TNSServer.start(18083);
+			s_standIns = true;
+		}
 	}
 
 	/** Creates a context of the running runtime, as a component sees it; the caller cleans it up. */

@@ -202,7 +202,7 @@ public class DPSConnector extends HttpPostConnector
     int remaining = length;
     byte[] buffer = dest.getByteArray();
 
-    int max_size = getMaxResponseSize();
+    int max_size = getMaxBytes();
     // Zero or less means no limit. The check comes before allocation, so an oversized length never
     // allocates an array.
     if (max_size > 0 && length > max_size)

@@ -342,7 +342,7 @@ public class HttpPostConnector extends AbstractDataConnection
                     remaining -= num_read; // if remaining 0, maxBytes exceeded
                     if (remaining == 0)
                     {
-                        throw new ConnectorException("Connector id "+this.getID()+" Receive exceeded maximum allowed bytes: "+this.getMaxBytes());
+                        throw new ConnectorMaxBytesException("Connector id "+this.getID()+" Receive exceeded maximum allowed bytes: "+this.getMaxBytes());
                     }
                 }
                 else if (num_read < 0)

@@ -362,7 +362,7 @@ public class TNSConnector extends AbstractDataConnection
 
         // maximum allowed bytes read without reaching the end of message
         if (remaining == 0)
-          throw new ConnectorException("Connector id " + getID() +
+          throw new ConnectorMaxBytesException("Connector id " + getID() +
                                        " Receive exceeded maximum allowed bytes: " +
                                        getMaxBytes());
       }
