@@ -11,10 +11,16 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.Properties;
 
 import javax.mail.internet.MimeMessage;
 
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.plus.jndi.EnvEntry;
 import org.eclipse.jetty.plus.webapp.EnvConfiguration;
 import org.eclipse.jetty.plus.webapp.PlusConfiguration;
@@ -87,6 +93,11 @@ public final class TestServer
 		webapp.setConfigurations(new Configuration[] {
 			new WebInfConfiguration(), new WebXmlConfiguration(),
 			new EnvConfiguration(), new PlusConfiguration() });
+		// JSP support for demo.jsp, as jetty:run has it
+		webapp.setAttribute("org.eclipse.jetty.containerInitializers", Collections.singletonList(
+			new ContainerInitializer(new JettyJasperInitializer(), null)));
+		webapp.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+		webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
 		server.setHandler(webapp);
 		server.start();
 		int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
