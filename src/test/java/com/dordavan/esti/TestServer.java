@@ -122,6 +122,18 @@ public final class TestServer
 		return ESTIServletContextFactory.newContext(System.currentTimeMillis());
 	}
 
+	/** Returns a service that the running registry hands out. */
+	public static Object service(Class type) throws Exception
+	{
+		ESTIContext ctx = context();
+		try {
+			return ctx.getService(type);
+		}
+		finally {
+			ctx.cleanup();
+		}
+	}
+
 	/** Waits up to ten seconds for a mail whose subject contains the text. */
 	public static MimeMessage awaitMail(String subject) throws Exception
 	{

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.dordavan.esti.ESTIContext;
 import com.dordavan.esti.util.KeyValuePair;
 
 /** The DataConnection pools of the running web application against the stand-ins of stubs/. */
@@ -23,13 +22,7 @@ public class DataConnectionTest
 
 	private static DataConnectionFactory factory() throws Exception
 	{
-		ESTIContext ctx = context();
-		try {
-			return (DataConnectionFactory) ctx.getService(DataConnectionFactory.class);
-		}
-		finally {
-			ctx.cleanup();
-		}
+		return (DataConnectionFactory) service(DataConnectionFactory.class);
 	}
 
 	private static String repeat(char c, int n)

@@ -26,13 +26,7 @@ public class JDBCComponentTest
 {
 	private static ESTI_JDBC_PoolManager manager() throws Exception
 	{
-		ESTIContext ctx = context();
-		try {
-			return (ESTI_JDBC_PoolManager) ctx.getService(ESTI_JDBC_PoolManager.class);
-		}
-		finally {
-			ctx.cleanup();
-		}
+		return (ESTI_JDBC_PoolManager) service(ESTI_JDBC_PoolManager.class);
 	}
 
 	@BeforeClass

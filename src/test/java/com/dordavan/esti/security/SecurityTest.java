@@ -75,16 +75,10 @@ public class SecurityTest
 	private static void useRules(String proxy, String extra) throws Exception
 	{
 		write("security.xml", String.format(RULES, proxy, extra));
-		ESTIContext ctx = context();
-		try {
-			ESTIAPISecurityService s = (ESTIAPISecurityService) ctx.getService(ESTIAPISecurityService.class);
-			for (int i = 0; i < 50 && (s.getACLRules("viaRef").length == 0
-					|| !Arrays.asList(s.getACLRules("proxies")).contains("Allow IP = " + proxy)); i++) {
-				Thread.sleep(100);
-			}
-		}
-		finally {
-			ctx.cleanup();
+		ESTIAPISecurityService s = (ESTIAPISecurityService) service(ESTIAPISecurityService.class);
+		for (int i = 0; i < 50 && (s.getACLRules("viaRef").length == 0
+				|| !Arrays.asList(s.getACLRules("proxies")).contains("Allow IP = " + proxy)); i++) {
+			Thread.sleep(100);
 		}
 	}
 

@@ -12,7 +12,6 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
-import com.dordavan.esti.ESTIContext;
 import com.dordavan.esti.ESTIServerException;
 import com.dordavan.esti.admin.ESTIAdmin;
 import com.dordavan.esti.components.ESTIAPIHandler;
@@ -174,9 +173,7 @@ public class CoreServicesTest
 	@Test
 	public void asyncTaskQueueSchedulesExecutesAndInterrupts() throws Exception
 	{
-		ESTIContext ctx = context();
-		AsyncTaskQueue queue = (AsyncTaskQueue) ctx.getService(AsyncTaskQueue.class);
-		ctx.cleanup();
+		AsyncTaskQueue queue = (AsyncTaskQueue) service(AsyncTaskQueue.class);
 		Counter repeated = new Counter();
 		queue.schedule(repeated, "repeated", System.currentTimeMillis(), 50, 0, false);
 		Thread.sleep(500);

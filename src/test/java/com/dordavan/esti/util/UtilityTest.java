@@ -18,7 +18,6 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 import com.dordavan.esti.ESTIAPICallInfo;
-import com.dordavan.esti.ESTIContext;
 import com.dordavan.esti.ESTIException;
 import com.dordavan.esti.ESTIServerException;
 import com.dordavan.esti.ESTIServletContextFactory;
@@ -224,9 +223,7 @@ public class UtilityTest
 			public void close() {}
 			public boolean requiresLayout() { return false; }
 		});
-		ESTIContext ctx = context();
-		AsyncTaskQueue queue = (AsyncTaskQueue) ctx.getService(AsyncTaskQueue.class);
-		ctx.cleanup();
+		AsyncTaskQueue queue = (AsyncTaskQueue) service(AsyncTaskQueue.class);
 		queue.schedule(new LoggingTask(logger, LoggingTask.LOG_LEVEL_WARN, "queued message", null));
 		for (int i = 0; i < 50 && logged.isEmpty(); i++) {
 			Thread.sleep(100);
