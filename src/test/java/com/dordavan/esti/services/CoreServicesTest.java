@@ -12,10 +12,14 @@ import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
 
+import com.dordavan.esti.ESTIComponentConfig;
+import com.dordavan.esti.ESTIContext;
+import com.dordavan.esti.ESTIRegistryConfig;
 import com.dordavan.esti.ESTIServerException;
 import com.dordavan.esti.admin.ESTIAdmin;
 import com.dordavan.esti.components.ESTIAPIHandler;
 import com.dordavan.esti.components.ESTIComponentBase;
+import com.dordavan.esti.util.ESTISimpleContextFactory;
 
 /** Core services, e-mail alerts and configuration hot reload in the running web application. */
 public class CoreServicesTest
@@ -192,16 +196,30 @@ public class CoreServicesTest
 		assertTrue(handle.taskWait(5000));
 		assertTrue(slow.interrupted);
 
-		AsyncTaskQueueImpl own = new AsyncTaskQueueImpl("test");
-		own.shutdown();
-		own.waitForShutdown(5000);
-		assertTrue(own.isClosed());
+		// shutdown on the queue of an in-process runtime, so that the web app's keeps running
+		Properties init = new Properties();
+		init.setProperty("server.node.id", "queue");
+		init.setProperty("server.version.tag", "unit_test-1.2.3.4");
+		ESTIRegistryConfig reg = new ESTIRegistryConfig();
+		reg.addComponent(new ESTIComponentConfig(CoreServices.class.getName(), "conf/core.xml", null));
+		ESTISimpleContextFactory factory = new ESTISimpleContextFactory(init, reg);
 		try {
-			own.schedule(new Counter());
-			fail();
+			ESTIContext own = factory.newContext();
+			AsyncTaskQueueImpl closing = (AsyncTaskQueueImpl) own.getService(AsyncTaskQueue.class);
+			own.cleanup();
+			closing.shutdown();
+			closing.waitForShutdown(5000);
+			assertTrue(closing.isClosed());
+			try {
+				closing.schedule(new Counter());
+				fail();
+			}
+			catch (IllegalStateException e) {
+				assertTrue(e.getMessage().contains("closed"));
+			}
 		}
-		catch (IllegalStateException e) {
-			assertTrue(e.getMessage().contains("closed"));
+		finally {
+			factory.shutdown();
 		}
 	}
 }
