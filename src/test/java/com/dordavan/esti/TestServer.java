@@ -134,13 +134,13 @@ public final class TestServer
 		}
 	}
 
-	/** Waits up to ten seconds for a mail whose subject contains the text. */
-	public static MimeMessage awaitMail(String subject) throws Exception
+	/** Waits up to ten seconds for a mail whose subject and body contain the texts. */
+	public static MimeMessage awaitMail(String subject, String body) throws Exception
 	{
 		long end = System.currentTimeMillis() + 10000;
 		do {
 			for (MimeMessage m : mail().getReceivedMessages()) {
-				if (m.getSubject().contains(subject)) {
+				if (m.getSubject().contains(subject) && ((String) m.getContent()).contains(body)) {
 					return m;
 				}
 			}

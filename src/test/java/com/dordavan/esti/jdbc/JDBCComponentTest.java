@@ -189,7 +189,7 @@ public class JDBCComponentTest
 			com.dordavan.esti.BLC.setCurrentContext(null);
 			ctx.cleanup();
 		}
-		MimeMessage m = awaitMail("JDBC Error");
+		MimeMessage m = awaitMail("JDBC Error", "pool test failure");
 		assertEquals("dba@localhost", m.getRecipients(Message.RecipientType.TO)[0].toString());
 		String body = (String) m.getContent();
 		assertTrue(body, body.contains("pool test failure") && body.contains("cause text"));

@@ -53,7 +53,7 @@ public class CoreServicesTest
 	public void testAlertIsMailedOncePerInterval() throws Exception
 	{
 		assertTrue(post(request(fn("Admin.sendTestAlert", PASSWORD, "DEFAULT"))).contains("<val>0</val>"));
-		MimeMessage m = awaitMail("TEST ALERT: ESTI (node1) - DO NOT RESPOND");
+		MimeMessage m = awaitMail("TEST ALERT: ESTI (node1) - DO NOT RESPOND", "");
 		assertEquals("admin@localhost", m.getRecipients(Message.RecipientType.TO)[0].toString());
 		assertEquals("3", m.getHeader("X-Priority")[0]);
 		String body = (String) m.getContent();
@@ -69,7 +69,7 @@ public class CoreServicesTest
 		String old = rewrite("core.xml", "\"mw.watch.interval\">30<", "\"mw.watch.interval\">1<");
 		try {
 			rewrite("core.xml", "\"mw.admin.notify\">90<", "\"mw.admin.notify\">1<");
-			MimeMessage m = awaitMail("Memory ");
+			MimeMessage m = awaitMail("Memory ", "");
 			assertEquals("ops@localhost", m.getRecipients(Message.RecipientType.TO)[0].toString());
 			assertEquals("1", m.getHeader("X-Priority")[0]);
 		}
@@ -108,12 +108,13 @@ public class CoreServicesTest
 	@Test
 	public void invalidCoreConfigIsRejectedAndReported() throws Exception
 	{
-		String old = rewrite("core.xml", "\"cfw.watch.interval\">1<", "\"cfw.watch.interval\">5<");
+		String old = rewrite("core.xml", "", "");
 		try {
-			rewrite("core.xml", "\"atm.pool.size\">4<", "\"atm.pool.size\">-4<");
-			MimeMessage m = awaitMail("Configuration Update Failed");
+			write("core.xml", old.replace("\"cfw.watch.interval\">1<", "\"cfw.watch.interval\">5<")
+				.replace("\"atm.pool.size\">4<", "\"atm.pool.size\">-4<"));
+			MimeMessage m = awaitMail("Configuration Update Failed",
+				"failed to update configuration: " + CONF.getPath() + "/core.xml");
 			assertEquals("ops@localhost", m.getRecipients(Message.RecipientType.TO)[0].toString());
-			assertTrue((String) m.getContent(), ((String) m.getContent()).contains("failed to update configuration: " + CONF.getPath() + "/core.xml"));
 			assertEquals("1", statusValue("/Components/BLC-Core/Core.FileWatcher/Core.FileWatcher.CheckInterval"));
 		}
 		finally {
