@@ -134,6 +134,18 @@ public final class TestServer
 		}
 	}
 
+	/** POSTs the calls every 100 ms, for up to five seconds, until the answer contains the text. */
+	public static boolean waitFor(String calls, String answer) throws Exception
+	{
+		for (int i = 0; i < 50; i++) {
+			if (post(request(calls)).contains(answer)) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
 	/** Waits up to ten seconds for a mail whose subject and body contain the texts. */
 	public static MimeMessage awaitMail(String subject, String body) throws Exception
 	{

@@ -58,9 +58,7 @@ public class SecurityTest
 	public static void rules() throws Exception
 	{
 		rewrite("registry.xml", "</registry>", "<component class=\"" + SecureProbe.class.getName() + "\"/>\n</registry>");
-		for (int i = 0; i < 50 && !call("SecureProbe.secure").contains("rc=\"OK\""); i++) {
-			Thread.sleep(100);
-		}
+		assertTrue(waitFor(fn("SecureProbe.secure"), "rc=\"OK\""));
 		s_shipped = rewrite("security.xml", "", "");
 		useRules("127.0.0.1", "");
 	}
@@ -69,7 +67,7 @@ public class SecurityTest
 	public static void shipped() throws Exception
 	{
 		write("security.xml", s_shipped);
-		waitFor("Admin.getServerVersion", "rc=\"OK\"");
+		assertTrue(waitFor(fn("Admin.getServerVersion"), "rc=\"OK\""));
 	}
 
 	private static void useRules(String proxy, String extra) throws Exception
@@ -85,14 +83,6 @@ public class SecurityTest
 	private static String call(String api, String... headers) throws Exception
 	{
 		return post(request(fn(api)), headers);
-	}
-
-	private static void waitFor(String api, String answer) throws Exception
-	{
-		for (int i = 0; i < 50 && !call(api).contains(answer); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(call(api).contains(answer));
 	}
 
 	private static String callArg(String api, String arg, String... headers) throws Exception

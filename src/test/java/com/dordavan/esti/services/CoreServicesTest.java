@@ -38,17 +38,6 @@ public class CoreServicesTest
 			.replaceAll("(?s).*<val name=\"Value\">([^<]*)</val>.*", "$1");
 	}
 
-	private static boolean waitFor(String call, String answer) throws Exception
-	{
-		for (int i = 0; i < 50; i++) {
-			if (post(request(call)).contains(answer)) {
-				return true;
-			}
-			Thread.sleep(100);
-		}
-		return false;
-	}
-
 	@Test
 	public void testAlertIsMailedOncePerInterval() throws Exception
 	{
