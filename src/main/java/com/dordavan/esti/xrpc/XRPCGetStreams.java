@@ -81,8 +81,11 @@ public class XRPCGetStreams
             long end = System.currentTimeMillis();
             List<DataHandler> streams = (List)get_streams.getReturnValue();
             if ( streams.size() != size )
+            {
                 System.out.println("ERROR: getStreams( "+size+" ) returned "+
                                    streams.size()+" streams");
+                return false;
+            }
             for ( int i = 0 ; i < size ; i++ )
             {
                 DataSource ds = streams.get(i).getDataSource();

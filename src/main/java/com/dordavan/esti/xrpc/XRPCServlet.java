@@ -456,7 +456,7 @@ public class XRPCServlet extends HttpServlet
             // keeps the context's default interval.
             if (timeout > 0)
             {
-                ctx.setTimeoutInterval(timeout * 1000);
+                ctx.setTimeoutInterval(timeout * 1000L);
             }
 
             // Set before the calls run, so they execute with the source named in the request.

@@ -3,27 +3,36 @@ package com.dordavan.esti.xrpc;
 import static com.dordavan.esti.TestServer.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.activation.DataHandler;
 
+import org.apache.commons.logging.LogFactory;
+
 import org.junit.Test;
 
 import com.dordavan.esti.util.ByteArrayDataSource;
 import com.dordavan.esti.util.HTTPPost;
+import com.dordavan.esti.xrpc.protocol.XRPCBufferedInputStream;
+import com.dordavan.esti.xrpc.protocol.XRPCBufferedWriter;
 import com.dordavan.esti.xrpc.protocol.XRPCCall;
 import com.dordavan.esti.xrpc.protocol.XRPCClient;
 import com.dordavan.esti.xrpc.protocol.XRPCConnectionHandlerFactoryApacheHTTP;
 import com.dordavan.esti.xrpc.protocol.XRPCConnectionHandlerFactorySunHTTP;
+import com.dordavan.esti.xrpc.protocol.XRPCMultiPartInputStream;
 import com.dordavan.esti.xrpc.protocol.XRPCRequest;
+import com.dordavan.esti.xrpc.protocol.XRPCRequestHeaderHandler;
 import com.dordavan.esti.xrpc.protocol.XRPCUtils;
 
 /** The XRPC client side and the command-line tools against the running web application. */
@@ -157,6 +166,63 @@ public class ClientTest
 		XRPCUtils.parseResponse(r1, "<response xmlns=\"http://www.dordavan.com/xrpc41\">"
 			+ "<fn name=\"Admin.echoString\" rc=\"OK\"><val>hello</val></fn></response>");
 		assertEquals("hello", r1.getCalls().get(0).getReturnValue());
+
+		// a document type whose definition is not at hand is not fetched
+		XRPCRequest r4 = XRPCUtils.parseRequest("<!DOCTYPE request SYSTEM \"target/none.dtd\">" + README_REQUEST);
+		assertTrue(XRPCUtils.requestsEqual(r2, r4));
+	}
+
+	@Test
+	public void protocolStreamsAndCookies() throws Exception
+	{
+		// a part holding boundary text that is no boundary, then a part with no headers
+		byte[] body = "\r\n--b\r\nContent-ID: <1>\r\n\r\nA\r\n--bx\r\n--b\r\n\r\nBC\r\n--b--".getBytes("US-ASCII");
+		XRPCMultiPartInputStream root = new XRPCMultiPartInputStream(new ByteArrayInputStream(body),
+			"\r\n--b".getBytes("US-ASCII"), 0, LogFactory.getLog(ClientTest.class));
+		XRPCMultiPartInputStream part = root.getNextStream(2);
+		byte[] buf = new byte[100];
+		assertEquals(7, part.read(buf));
+		assertEquals("A\r\n--bx", new String(buf, 0, 7, "US-ASCII"));
+		part = part.getNextStream(2);
+		assertEquals(2L, part.skip(Long.MAX_VALUE));
+
+		// buffered bytes are returned without waiting on a source that has nothing more yet
+		for (int len : new int[] { 1000, 2000 }) {
+			InputStream source = new ByteArrayInputStream(new byte[600]) {
+				@Override
+				public synchronized int read(byte[] b, int off, int len) {
+					assertTrue("read from an idle source", available() > 0);
+					return super.read(b, off, len);
+				}
+			};
+			XRPCBufferedInputStream in = new XRPCBufferedInputStream(source, 1024);
+			assertEquals(10, in.read(buf, 0, 10));
+			assertEquals(590, in.read(new byte[len], 0, len));
+		}
+
+		final boolean[] closed = new boolean[1];
+		XRPCBufferedWriter writer = new XRPCBufferedWriter(new StringWriter() {
+			@Override
+			public void write(char[] c, int off, int len) {
+				throw new IllegalStateException("write failed");
+			}
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		});
+		writer.write("x");
+		try {
+			writer.close();
+			fail();
+		}
+		catch (IllegalStateException e) {
+			assertTrue(closed[0]);
+		}
+
+		List<XRPCRequestHeaderHandler.XRPCHeader> cookies = XRPCRequestHeaderHandler.parseCookieValue(
+			new ArrayList<XRPCRequestHeaderHandler.XRPCHeader>(), "SID=a/b==; Path=/", 1);
+		assertEquals("a/b==", cookies.get(0).value);
 	}
 
 	@Test

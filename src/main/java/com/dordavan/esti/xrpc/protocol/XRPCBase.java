@@ -1904,9 +1904,10 @@ public static StringBuilder appendHexLog(StringBuilder str,
         s_saxFactory = SAXParserFactory.newInstance();
         s_saxFactory.setValidating(false);
         s_saxFactory.setNamespaceAware(true);
-        // external entities are never resolved for incoming documents
+        // external entities and DTDs are never fetched for incoming documents
         s_saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         s_saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        s_saxFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       }
 
       s_saxCreated++;

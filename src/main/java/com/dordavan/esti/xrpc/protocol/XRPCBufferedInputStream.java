@@ -216,6 +216,9 @@ public class XRPCBufferedInputStream extends InputStream
 				// Buffered bytes are handed out first to keep the byte order, and the buffer is
 				// then empty.
 				m_position = m_count = 0;
+				// the source is not waited on while buffered bytes can be returned
+				if (m_stream.available() <= 0)
+					return count;
 				
 				// and read the remainder directly
 				int read = m_stream.read(data, off+count, len-count);
@@ -247,6 +250,9 @@ public class XRPCBufferedInputStream extends InputStream
 			{
 				System.arraycopy(m_buffer, m_position, data, off, count);
 				m_position = m_count = 0;
+				// the source is not waited on while buffered bytes can be returned
+				if (m_stream.available() <= 0)
+					return count;
 			}
 			
 			// refill

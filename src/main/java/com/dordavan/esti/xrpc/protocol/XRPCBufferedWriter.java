@@ -319,14 +319,20 @@ public class XRPCBufferedWriter extends Writer
 			return;
 
 		// flush data
-		if (m_count > 0)
+		try
 		{
-			m_out.write(m_buf, 0, m_count);
-			m_count = 0;
+			if (m_count > 0)
+			{
+				m_out.write(m_buf, 0, m_count);
+				m_count = 0;
+			}
 		}
-		// m_out is cleared only after the target closes. If writing or closing throws, the Writer
-		// stays set.
-		m_out.close();
+		finally
+		{
+			// The target is closed even when writing fails. m_out is cleared only after the
+			// target closes; if writing or closing throws, the Writer stays set.
+			m_out.close();
+		}
 		m_out = null;
 	}
 }

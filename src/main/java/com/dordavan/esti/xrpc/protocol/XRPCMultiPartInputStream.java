@@ -398,13 +398,14 @@ public class XRPCMultiPartInputStream extends InputStream {
             findNextBoundary();
         }
 
-        int remaining = (int)len, available;
+        long remaining = len;
+        int available;
         while (remaining > 0) {
             available = ((m_boundaryPos == NOT_FOUND)
                     ? (m_readBufEnd - m_readBufPos - m_boundaryBufLen) : (m_boundaryPos - m_readBufPos));
             if (available > 0) {
                 if (available > remaining) {
-                    available = remaining;
+                    available = (int)remaining;
                 }
                 remaining -= available;
                 m_readBufPos += available;
@@ -498,11 +499,12 @@ public class XRPCMultiPartInputStream extends InputStream {
 
             // Append and test strings.
             headers[len++] = (char)b;
-            // Found the header terminator.
-            if ((b == '\n') && (len >= 4)
+            // Found the header terminator, or the blank line of an empty header block.
+            if ((b == '\n') && (((len >= 4)
                 && (headers[len - 2] == '\r')
                 && (headers[len - 3] == '\n')
-                && (headers[len - 4] == '\r')) {
+                && (headers[len - 4] == '\r'))
+                || ((len == 2) && (headers[0] == '\r')))) {
                 loading = false;
             }
         }
@@ -514,7 +516,8 @@ public class XRPCMultiPartInputStream extends InputStream {
       	  sb.append(new String(headers, 0, len));
       	  m_logger.debug(sb.toString());
       	}
-        // len - 4 drops the blank-line terminator: "A: b\r\n\r\n" (8 chars) parses as "A: b" (4).
+        // len - 4 drops the blank-line terminator: "A: b\r\n\r\n" (8 chars) parses as "A: b" (4),
+        // and an empty block (2 chars) parses nothing.
         parseHeaders(headers, len - 4);
     }
 
@@ -645,11 +648,11 @@ public class XRPCMultiPartInputStream extends InputStream {
      */
     private void findNextBoundary() throws IOException {
         int index = boundarySearch(m_readBuf, m_readBufPos, m_readBufEnd);
-        if (index != NOT_FOUND) {
+        while (index != NOT_FOUND) {
             // A match whose two trailer bytes are not yet buffered counts as not found. read holds
             // those bytes back and rescans after the next fill. A "--" trailer closes the input
             // but keeps the match, so this part still ends there. Any other trailer is not a
-            // boundary.
+            // boundary, and the search goes on after it.
             if ((index + m_boundaryBufLen) > m_readBufEnd) {
                 // Not enough.
                 index = NOT_FOUND;
@@ -657,10 +660,13 @@ public class XRPCMultiPartInputStream extends InputStream {
                     && (m_readBuf[index + m_boundaryLen + 1] == '-')) {
                 // A non-standard MIME termination.
                 inputClose();
+                break;
             } else if ((m_readBuf[index + m_boundaryLen] != '\r')
                     || (m_readBuf[index + m_boundaryLen + 1] != '\n')) {
                 // Not a standard MIME stream.
-                index = NOT_FOUND;
+                index = boundarySearch(m_readBuf, index + 1, m_readBufEnd);
+            } else {
+                break;
             }
         }
         m_boundaryPos = index;

@@ -387,7 +387,6 @@ public abstract class XRPCRequestHeaderHandler {
 		}
 
 		char[] chars = value.toCharArray();
-		boolean[] seps = COOKIE_SEP;
 		int i, len = chars.length;
 		int name_s, name_e, val_s, val_e;
 		char c;
@@ -452,8 +451,8 @@ public abstract class XRPCRequestHeaderHandler {
 
 					for (val_e = val_s; val_e < len; val_e++) {
 						c = chars[val_e];
-						// The range check comes first, so non-ASCII chars never index COOKIE_SEP.
-						if ((c <= 32) || (c >= 127) || seps[c]) break;
+						// A token runs to ';' or ',', so '=' padding and '/' stay in the value.
+						if ((c <= 32) || (c >= 127) || (c == ';') || (c == ',')) break;
 					}
 				}
 			}
