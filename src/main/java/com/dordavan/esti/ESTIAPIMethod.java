@@ -7,6 +7,7 @@ import com.dordavan.esti.types.APIDataType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * ESTIAPIMethod is used to encapsulate a single API provided by the DMS. This class stores
@@ -41,7 +42,7 @@ public class ESTIAPIMethod
 		m_streaming = api.needsStreaming();
 		m_method = null;
 		m_blc = blc;
-		m_count = 0;
+		m_count = new AtomicInteger();
 
 		// Find the method which exactly matches this API.
 		Class[] params = null;
@@ -97,13 +98,13 @@ public class ESTIAPIMethod
 	public Method getMethod( ) { return( m_method ); }
 	public ESTIComponent getProcessor( ) { return( m_blc ); }
 	public APIDataType[] getInterface( ) { return( m_interface ); }
-	public int getInvokeCount( ) { return( m_count ); }
+	public int getInvokeCount( ) { return( m_count.get() ); }
 
 	public Object invoke( Object[] params )
 		throws IllegalAccessException, IllegalArgumentException, InvocationTargetException
 	{
 		// The count goes up before the call, so invocations that throw are counted too.
-		m_count++;
+		m_count.incrementAndGet();
 		// Invoked on the component instance. params must line up with the handler's parameter list
 		// exactly.
 		return( m_method.invoke( m_blc, params ) );
@@ -117,5 +118,5 @@ public class ESTIAPIMethod
 	private Method m_method;
 	private APIDataType[] m_interface;
 	private ESTIComponent m_blc;
-	private int m_count;
+	private AtomicInteger m_count;
 }

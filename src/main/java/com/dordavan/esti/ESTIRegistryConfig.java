@@ -35,12 +35,12 @@ public class ESTIRegistryConfig
         if ((component_name == null) || (component_name.length() == 0)) {
             throw new ESTIServerException("Missing BLC class name");
         }
-        // The map check comes before the list append, so a duplicate never enters the precedence
-        // list.
-        if (m_registry.put(component_name, component) != null) {
+        // The map check comes before either collection changes, so a duplicate enters neither.
+        if (m_registry.containsKey(component_name)) {
             throw new ESTIServerException("Duplicate BLC class name: " +
                                          component_name);
         }
+        m_registry.put(component_name, component);
         //-- precedence order
         m_components.add(component);
     }

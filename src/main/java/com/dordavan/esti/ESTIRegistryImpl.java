@@ -48,7 +48,7 @@ public class ESTIRegistryImpl implements ESTIRegistry, ConfigStreamListener
 	private static final char[] CA_EQ = " = ".toCharArray();
 	private static final char[] CA_EQOK = " = OK".toCharArray();
 
-	private RegistryData m_reg;
+	private volatile RegistryData m_reg;
 
 	private CallInfo m_calls[];
 	private int m_size;

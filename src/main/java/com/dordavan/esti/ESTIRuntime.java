@@ -138,8 +138,8 @@ public class ESTIRuntime
         throws ESTIException
     {
         // The shorter overloads pass null for headers, context properties and client IP, and false
-        // for secure.
-        return createContext(start, null, null, null, null, false);
+        // for secure; this one passes the runtime's service name.
+        return createContext(start, m_serviceName, null, null, null, false);
     }
     
     /**
@@ -197,8 +197,8 @@ public class ESTIRuntime
                                      boolean secure)
         throws ESTIException
     {
-        // m_started is read without locking the runtime; the recorded init error, possibly null,
-        // is attached as the cause.
+        // m_started is volatile and read without locking the runtime; the recorded init error,
+        // possibly null, is attached as the cause.
         if (!m_started) {
             throw new ESTIServerException("ESTI Runtime is not started", m_initError);
         }
@@ -609,6 +609,8 @@ public class ESTIRuntime
         } finally {
             BLC.setCurrentContext(old_ctx);
         }
+        //-- the startup context is done with, as on the failure path
+        ctx.cleanup();
         // Set only after the registry loaded and the old context was restored, so a failed start
         // leaves m_started false and no start time.
         m_registry.setStartTime(start);
@@ -693,7 +695,7 @@ public class ESTIRuntime
     private static final Logger LOG = Logger.getLogger(ESTIRuntime.class);
 
     /** System started flag */
-    private boolean m_started;
+    private volatile boolean m_started;
     
     /** System initialization error */
     private Throwable m_initError;

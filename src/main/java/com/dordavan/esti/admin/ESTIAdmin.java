@@ -451,6 +451,9 @@ public class ESTIAdmin extends ESTIComponentBase implements ConfigStreamListener
 		return (BLC.getCurrentContext ().getServerInfo ().getVersionDate ());
 	}
 
+	// Parameters:
+	//	password	BLC access password
+
 	// Returns: Map (server status info with sorted keys)
 	// 		"Memory.TotalKB"
 	// 		"Memory.UsedKB"
@@ -469,8 +472,10 @@ public class ESTIAdmin extends ESTIComponentBase implements ConfigStreamListener
 	// 		"Runtime.ActiveCallCount"
 	// 		"Admin.Address"
 
-	public Map getServerStatus () throws ESTIException
+	public Map getServerStatus (String password) throws ESTIException
 	{
+		authenticate (password);
+
 		ESTIContext ctx = BLC.getCurrentContext ();
 		ESTIServerInfo si = ctx.getServerInfo ();
 		ESTIRegistryInfo ri = ctx.getRegistryInfo ();
@@ -512,7 +517,7 @@ public class ESTIAdmin extends ESTIComponentBase implements ConfigStreamListener
 
 	// Returns: (map of maps with sorted keys)
 	//	"Server"	(map of maps)
-	//		see getServerStatus ()
+	//		see getServerStatus (password)
 	//	"XML"
 	//		"SAXParser.Cache"
 	//		"DOMParser.Cache"
@@ -527,7 +532,7 @@ public class ESTIAdmin extends ESTIComponentBase implements ConfigStreamListener
 		ESTIRegistryInfo ri = ctx.getRegistryInfo ();
 		Map status = new TreeMap ();
 
-		status.put ("Server", getServerStatus ());
+		status.put ("Server", getServerStatus (password));
 
 		Map map = new HashMap ();
 
@@ -746,7 +751,7 @@ public class ESTIAdmin extends ESTIComponentBase implements ConfigStreamListener
 
 		long start = System.currentTimeMillis ();
 
-		try { Thread.sleep (time); } catch (InterruptedException e) {}
+		try { Thread.sleep (time); } catch (InterruptedException e) { Thread.currentThread ().interrupt (); }
 
 		long end = System.currentTimeMillis ();
 
@@ -942,9 +947,8 @@ public class ESTIAdmin extends ESTIComponentBase implements ConfigStreamListener
 	{
 		int size = 0;
 
-		try
+		try (InputStream stream = in.getInputStream ())
 		{
-			InputStream stream = in.getInputStream ();
 			size = getStreamSize (stream);
 		}
 		catch (IOException e)

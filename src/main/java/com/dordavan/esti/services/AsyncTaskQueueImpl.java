@@ -421,7 +421,9 @@ public class AsyncTaskQueueImpl implements AsyncTaskQueue {
                     }
                 }
 
-                if (m_exiting) {
+                // A task handed over before an abort woke this thread still runs, so its handle
+                // is done.
+                if (m_exiting && m_curr.task == null) {
                     break;
                 }
             }
@@ -748,7 +750,7 @@ public class AsyncTaskQueueImpl implements AsyncTaskQueue {
     {
         private AsyncTask          m_task;
         private ProcessorThread    m_processor;
-        private boolean            m_done;
+        private volatile boolean   m_done;
         private Object             m_lock;
         private int                m_waiting;
 

@@ -84,7 +84,7 @@ public class MemoryWatcherImpl implements MemoryWatcher
     
     // The list of MemoryListeners.
     //
-    private FastList m_registry;
+    private volatile FastList m_registry;
     
     
     // The NotificationService.

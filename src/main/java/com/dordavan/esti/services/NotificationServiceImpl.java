@@ -48,7 +48,7 @@ public class NotificationServiceImpl
 	private String m_subject;
 	private String m_footer;
 	private AsyncTaskQueue m_queue;
-	private CF m_cf;
+	private volatile CF m_cf;
 	private boolean m_closed;
 	
 	/**

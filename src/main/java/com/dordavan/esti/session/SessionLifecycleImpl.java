@@ -22,7 +22,7 @@ public class SessionLifecycleImpl implements SessionLifecycle {
      * Copy-on-write registry. Writers replace m_reg with a new FastList while holding m_lock.
      * Readers take one snapshot of m_reg without locking and loop over that.
      */
-    private FastList m_reg = new FastList();
+    private volatile FastList m_reg = new FastList();
 
     private String objectToString(Object obj) {
         if (obj == null) { return "null"; }

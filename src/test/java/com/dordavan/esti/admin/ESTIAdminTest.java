@@ -58,7 +58,7 @@ public class ESTIAdminTest
 	{
 		String version = call("Admin.getServerVersion").replaceAll("(?s).*<val>([^<]*)</val>.*", "$1");
 		assertTrue(version, version.startsWith("ESTI 4.1.0.1 ("));
-		String resp = call("Admin.getServerStatus");
+		String resp = call("Admin.getServerStatus", PASSWORD);
 		assertEquals("ESTI 4.1.0.1 (2026-12-17)", value(resp, "Runtime.Platform"));
 		assertTrue(value(resp, "Runtime.Version").startsWith("ESTI 4.1.0.1"));
 		assertEquals("127.0.0.1", value(resp, "System.ClientIP"));
@@ -177,7 +177,7 @@ public class ESTIAdminTest
 	public void wrongPasswordIsDeniedForEachProtectedApi() throws Exception
 	{
 		String[][] calls = {
-			{ "Admin.getStatus", "bad" }, { "Admin.getStatusValue", "bad", "" }, { "Admin.getThreads", "bad" },
+			{ "Admin.getStatus", "bad" }, { "Admin.getServerStatus", "bad" }, { "Admin.getStatusValue", "bad", "" }, { "Admin.getThreads", "bad" },
 			{ "Admin.getThreadTrace", "bad", "1" }, { "Admin.getThreadTraces", "bad" },
 			{ "Admin.recycleConnectors", "bad" }, { "Admin.sendTestAlert", "bad", "DEFAULT" },
 			{ "Admin.threadSleep", "bad", "1" }, { "Admin.runGC", "bad", "1" } };

@@ -97,7 +97,7 @@ public class SecurityTest
 		String resp = callArg("Admin.echoString", "x");
 		assertTrue(resp, resp.contains("<error code=\"Server.authorization\">Denied access to Admin.echoString (IP: 127.0.0.1)</error>"));
 		assertTrue(call("Admin.getServerVersion").contains("Denied access to Admin.getServerVersion (No applicable allow)"));
-		assertTrue(call("Admin.getServerStatus").contains("rc=\"OK\""));
+		assertTrue(callArg("Admin.getServerStatus", PASSWORD).contains("rc=\"OK\""));
 		assertTrue(callArg("Admin.getRequestHeader", "X").contains("rc=\"Server.authorization\""));
 		assertTrue(callArg("Admin.getRequestCookie", "X").contains("rc=\"OK\""));
 		assertTrue(callArg("Admin.getThreads", PASSWORD).contains("rc=\"Server.authorization\""));
@@ -109,7 +109,7 @@ public class SecurityTest
 	{
 		assertTrue(call("SecureProbe.secure", "X-Forwarded-For", "10.1.2.3").contains("rc=\"OK\""));
 		assertTrue(call("SecureProbe.secure", "X-Forwarded-For", "10.9.9.9").contains("rc=\"Server.authorization\""));
-		assertTrue(call("Admin.getServerStatus", "X-Forwarded-For", "10.1.2.3")
+		assertTrue(callArg("Admin.getServerStatus", PASSWORD, "X-Forwarded-For", "10.1.2.3")
 			.contains("<val name=\"System.ClientIP\">10.1.2.3</val>"));
 		String resp = call("SecureProbe.secure", "X-Forwarded-For", "10.1.2.3", "X-Forwarded-For", "10.1.2.4");
 		assertTrue(resp, resp.contains("<error code=\"Server.unauthorizedRequest\">Duplicate header X-Forwarded-For</error>"));

@@ -179,6 +179,11 @@ public class CoreServicesTest
 		assertTrue(handle.taskWait(5000));
 		assertFalse(handle.taskRunning());
 		assertEquals(1, once.runs.get());
+		// aborted right after it is handed to the pooled idle thread
+		Thread.sleep(100);
+		handle = queue.execute(once, "again", 0);
+		handle.taskAbort();
+		assertTrue(handle.taskWait(5000));
 
 		Counter slow = new Counter();
 		slow.sleep = 10000;

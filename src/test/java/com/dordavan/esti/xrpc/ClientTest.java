@@ -58,6 +58,7 @@ public class ClientTest
 			a.addParameter(null, "a");
 			XRPCCall bad = new XRPCCall("Admin.nope");
 			XRPCCall status = new XRPCCall("Admin.getServerStatus");
+			status.addParameter(null, PASSWORD);
 			assertFalse(client.invoke(new XRPCCall[] { a, bad, status }));
 			assertEquals("a", a.getReturnValue());
 			assertEquals("Server.methodNotFound", bad.getErrorCode());
