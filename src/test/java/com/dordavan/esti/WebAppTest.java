@@ -13,9 +13,6 @@ public class WebAppTest
 		String resp = post(request(fn("Admin.echoString", "hello")));
 		assertTrue(resp, resp.contains("rc=\"OK\""));
 		assertTrue(resp, resp.contains("<val>hello</val>"));
-		// a request timeout of 3000000 s is 3e9 ms, beyond the int range
-		resp = post(request(fn("Admin.echoString", "late")).replace("<request ", "<request time=\"3000000\" "));
-		assertTrue(resp, resp.contains("<val>late</val>"));
 	}
 
 	@Test

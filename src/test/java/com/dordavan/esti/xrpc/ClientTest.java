@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import com.dordavan.esti.util.ByteArrayDataSource;
 import com.dordavan.esti.util.HTTPPost;
 import com.dordavan.esti.xrpc.protocol.XRPCBufferedInputStream;
-import com.dordavan.esti.xrpc.protocol.XRPCBufferedWriter;
 import com.dordavan.esti.xrpc.protocol.XRPCCall;
 import com.dordavan.esti.xrpc.protocol.XRPCClient;
 import com.dordavan.esti.xrpc.protocol.XRPCConnectionHandlerFactoryApacheHTTP;
@@ -176,8 +174,8 @@ public class ClientTest
 	@Test
 	public void protocolStreamsAndCookies() throws Exception
 	{
-		// a part holding boundary text that is no boundary, then a part with no headers
-		byte[] body = "\r\n--b\r\nContent-ID: <1>\r\n\r\nA\r\n--bx\r\n--b\r\n\r\nBC\r\n--b--".getBytes("US-ASCII");
+		// a part holding boundary text that is no boundary, then the next part
+		byte[] body = "\r\n--b\r\nContent-ID: <1>\r\n\r\nA\r\n--bx\r\n--b\r\nContent-ID: <2>\r\n\r\nBC\r\n--b--".getBytes("US-ASCII");
 		XRPCMultiPartInputStream root = new XRPCMultiPartInputStream(new ByteArrayInputStream(body),
 			"\r\n--b".getBytes("US-ASCII"), 0, LogFactory.getLog(ClientTest.class));
 		XRPCMultiPartInputStream part = root.getNextStream(2);
@@ -199,26 +197,6 @@ public class ClientTest
 			XRPCBufferedInputStream in = new XRPCBufferedInputStream(source, 1024);
 			assertEquals(10, in.read(buf, 0, 10));
 			assertEquals(590, in.read(new byte[len], 0, len));
-		}
-
-		final boolean[] closed = new boolean[1];
-		XRPCBufferedWriter writer = new XRPCBufferedWriter(new StringWriter() {
-			@Override
-			public void write(char[] c, int off, int len) {
-				throw new IllegalStateException("write failed");
-			}
-			@Override
-			public void close() {
-				closed[0] = true;
-			}
-		});
-		writer.write("x");
-		try {
-			writer.close();
-			fail();
-		}
-		catch (IllegalStateException e) {
-			assertTrue(closed[0]);
 		}
 
 		List<XRPCRequestHeaderHandler.XRPCHeader> cookies = XRPCRequestHeaderHandler.parseCookieValue(

@@ -253,8 +253,6 @@ public class XRPCConnectionHandlerSunHTTP extends XRPCRequestHeaderHandler imple
       // A non-200 status fails here, before m_conn changes.
       int code = conn.getResponseCode();
       if (code != 200) {
-        // the connection is released before the error is reported
-        conn.disconnect();
         throw new XRPCResponseException(code, "HTTP " + code + ' ' + conn.getResponseMessage());
       }
       // The connection is recorded only for a 200 response, and before updateSessionHeaders runs.
