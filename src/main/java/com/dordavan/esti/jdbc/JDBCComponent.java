@@ -46,7 +46,8 @@ public class JDBCComponent extends ESTIComponentBase implements ConfigStreamList
    *  This method will be called when the ESTI server is going to be shuts down.
    */
   public synchronized void destroyComponent() {
-    m_JDBC_PoolManager.shutdown();
+    if (m_JDBC_PoolManager != null)
+      m_JDBC_PoolManager.shutdown();
   }
   
   /**

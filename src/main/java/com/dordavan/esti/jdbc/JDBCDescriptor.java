@@ -198,9 +198,10 @@ public class JDBCDescriptor {
         sb.append("DriverClass = ").append(m_driverClass).append("\n");
         sb.append("URL = ").append(m_url).append("\n");
         sb.append("UserName = ").append(m_username).append("\n");
-        sb.append("Password = ").append(m_password).append("\n");
-        sb.append("PoolDescriptor = ").append(m_poolDesc.toString()).append("\n");
-        sb.append("Ping = ").append(m_ping.toString()).append("\n");
+        // the password itself is never shown
+        sb.append("Password = ").append((m_password == null) ? null : "********").append("\n");
+        sb.append("PoolDescriptor = ").append(m_poolDesc).append("\n");
+        sb.append("Ping = ").append(m_ping).append("\n");
 
         return sb.toString();
     }

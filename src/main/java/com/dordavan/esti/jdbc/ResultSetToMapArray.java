@@ -84,6 +84,7 @@ public class ResultSetToMapArray {
 
             if (m_rs.wasNull()) {
                 col_value = null;
+                record_map.put(m_colNames[i - 1], col_value);
             }
             /*
              * Convert long binary data to a String using the platform default charset

@@ -45,7 +45,8 @@ public class SQLPing
         if (ping instanceof SQLPing == false) return false;
 
         SQLPing new_ping = (SQLPing)ping;
-        if (!new_ping.getValue().equals(getValue())) return false;
+        if ((new_ping.getValue() == null) ? (getValue() != null)
+                : !new_ping.getValue().equals(getValue())) return false;
         if (new_ping.isEnabled() != isEnabled()) return false;
 
         return true;

@@ -265,7 +265,8 @@ public class SQLPoolDescriptor
         if ((new_desc.getValidationQuery() == null) && (getValidationQuery() != null)) return false;
         if ((new_desc.getValidationQuery() != null) &&
             !(new_desc.getValidationQuery().equals(getValidationQuery()))) return false;
-        if (!new_desc.getTestWhen().equals(getTestWhen())) return false;
+        if ((new_desc.getTestWhen() == null) ? (getTestWhen() != null)
+                : !new_desc.getTestWhen().equals(getTestWhen())) return false;
 
         return true;
     }

@@ -126,10 +126,10 @@ public final class PercentEscape {
 			if ((c = in_array[i]) == '%') {
 				c = in_array[++i];
 				// Lowercase letters fall outside 0-15 ('a' gives 42) and are rejected below.
-				int msn = (c <= '9') ? (c - '0') : ((c - 'A') + 10);
+				int msn = (c <= '9') ? (c - '0') : (c < 'A') ? -1 : ((c - 'A') + 10);
 
 				c = in_array[++i];
-				int lsn = (c <= '9') ? (c - '0') : ((c - 'A') + 10);
+				int lsn = (c <= '9') ? (c - '0') : (c < 'A') ? -1 : ((c - 'A') + 10);
 
 				// i now sits on the second digit, so the message quotes the full three-character
 				// sequence.

@@ -47,10 +47,8 @@ public class ByteArrayDataSource implements DataSource {
 	 */
 	@Override
 	public InputStream getInputStream() throws IOException {
-		// The stream is built once and shared. A second call returns the same stream, already
-		// advanced by earlier reads.
-		if (m_stream == null)
-			m_stream = new ByteArrayInputStream(m_buffer, 
+		// Each call returns a new stream from the start of the data.
+		m_stream = new ByteArrayInputStream(m_buffer, 
 					m_offset, m_length);
 		return m_stream;
 	}

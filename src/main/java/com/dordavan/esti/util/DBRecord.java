@@ -6,6 +6,7 @@ import com.dordavan.esti.types.APIDataType;
 import com.dordavan.esti.types.APIObject;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,9 +51,11 @@ public class DBRecord implements Serializable, APIObject {
         m_fieldList = fieldList;
         
         // The index is rebuilt from the new list. Positions are visited in descending order, so
-        // for a repeated name the lowest position wins. The value slots keep their existing
-        // length.
+        // for a repeated name the lowest position wins. The value slots keep their values and
+        // grow to a longer list's length.
         m_nameToIndexMap = new HashMap( fieldList.length );
+        if( fieldList.length > m_valueList.length )
+            m_valueList = Arrays.copyOf( m_valueList, fieldList.length );
         
         for( int x=fieldList.length ; x-- > 0 ; ) {
             m_nameToIndexMap.put( fieldList[ x ], new Integer( x ) );

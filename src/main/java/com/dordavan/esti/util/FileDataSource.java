@@ -52,14 +52,13 @@ public class FileDataSource implements DataSource
     }
 
     /**
-     * Return an InputStream for reading data from the file. The stream is
-     * opened on the first call and the same stream is returned on later calls.
+     * Return an InputStream for reading data from the file. Each call opens
+     * a new stream from the start of the file.
      */
     @Override
     public InputStream getInputStream() throws IOException
     {
-        if (m_stream == null)
-            m_stream = new FileInputStream(m_file);
+        m_stream = new FileInputStream(m_file);
 
         return m_stream;
     }

@@ -537,7 +537,7 @@ public class ObjectCache<V> implements Serializable
 
 		// Entry kept both in the registry by ID and in the age heap. purgeTime minus purgeAge is
 		// the time of its last touch.
-		private static final class CacheItem<V> implements Comparable, Map.Entry<String, V>
+		private static final class CacheItem<V> implements Comparable, Map.Entry<String, V>, Serializable
 			{
 				String id;
 				V value;

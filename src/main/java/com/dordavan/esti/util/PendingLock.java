@@ -88,8 +88,9 @@ public class PendingLock {
 		}
     }
 
-    public String[] getKeyList() {
-        // The keys come from a copy, so the array reflects the map at that moment.
+    public synchronized String[] getKeyList() {
+        // The keys come from a copy, taken under the lock, so the array reflects the map at that
+        // moment.
         Map<String,List> key_map = new HashMap<String,List>(m_inProgress);
 		String[] keys = new String[key_map.size()];
 		int j = 0;

@@ -127,6 +127,9 @@ public class JDBCComponentTest
 			assertEquals(Integer.valueOf(5), objects[4].get("id"));
 			DBRecord[] records = new ResultSetToMapArray(all(conn)).getRecordsAsDBRecords();
 			assertEquals("xyz", records[4].getFieldValue("name"));
+			records[4].setFieldList(new String[] { "id", "name", "extra" });
+			records[4].setFieldValue("extra", "x");
+			assertEquals("x", records[4].getFieldValue(2));
 
 			ResultSetToMapArray chunks = new ResultSetToMapArray(all(conn));
 			assertEquals("1", chunks.getRecordsAsStrings(2)[0].get("id"));
@@ -138,6 +141,17 @@ public class JDBCComponentTest
 		finally {
 			conn.close();
 		}
+	}
+
+	@Test
+	public void descriptorsHideThePasswordAndCompareUnsetValues() throws Exception
+	{
+		SQLPoolDescriptor pool = new SQLPoolDescriptor();
+		pool.setTestWhen("return");
+		JDBCDescriptor desc = new JDBCDescriptor("a", "org.postgresql.Driver",
+			"jdbc:postgresql://127.0.0.1:5432/test", "root", "pw-text", pool);
+		assertFalse(desc.toString(), desc.toString().contains("pw-text"));
+		assertFalse(pool.identical(new SQLPoolDescriptor()));
 	}
 
 	@Test

@@ -3,9 +3,11 @@ package com.dordavan.esti.util;
 import static com.dordavan.esti.TestServer.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,6 +55,8 @@ public class UtilityTest
 		assertTrue(cache.expired("old"));
 		assertEquals(1, cache.cleanup(0));
 		assertTrue(purged.contains("old=4"));
+		cache.setListener(null);
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(cache);
 		try {
 			cache.put(null, "x");
 			fail();
@@ -308,10 +312,12 @@ public class UtilityTest
 		ByteArrayDataSource bds = new ByteArrayDataSource("text/plain", bytes, 2, 5);
 		assertEquals("text/plain", bds.getContentType());
 		assertEquals("23456", readAll(bds.getInputStream()));
+		assertEquals("23456", readAll(bds.getInputStream()));
 
 		File file = new File("target/file-data-source.txt");
 		Files.write(file.toPath(), bytes);
 		FileDataSource fds = new FileDataSource("application/octet-stream", file);
+		assertEquals("0123456789", readAll(fds.getInputStream()));
 		assertEquals("0123456789", readAll(fds.getInputStream()));
 		try {
 			new FileDataSource("text/plain", new File("target/no-such-file")).getInputStream();
