@@ -283,7 +283,7 @@ public abstract class AbstractDataConnection implements DataConnectionAdmin
 	 * connection back. Host, timeouts and ping settings stay as they are. With no pool set, the
 	 * connection is only reset.
 	 */
-	public void returnToPool()
+	public synchronized void returnToPool()
 	{
 		clearRequestProperties();
 		m_operation = null;

@@ -31,7 +31,7 @@ public class ConnectionPool {
 
 	    m_cpd = cpd;
 
-	    m_log = Logger.getLogger(ConnectionPool.class + "." + m_cpd.getName());
+	    m_log = Logger.getLogger(ConnectionPool.class.getName() + "." + m_cpd.getName());
 
 	    m_staleMillis = stalePeriod;
 	    m_lostMillis = lostPeriod;
@@ -63,10 +63,11 @@ public class ConnectionPool {
 	}
 
 	public void returnToPool(DataConnectionAdmin conn) {
-	    // The connection is only removed here when it is invalid or the pool is over max;
-	    // otherwise it stays in the vector for reuse. At exactly max it is kept.
+	    // The connection is only removed, and closed, here when it is invalid or the pool is over
+	    // max; otherwise it stays in the vector for reuse. At exactly max it is kept.
 	    if (conn.isInvalid() || (m_connections.size() > m_cpd.getMax())) {
 	    	m_connections.remove(conn);
+	    	conn.close();
 	    }
 	}
 
@@ -133,6 +134,7 @@ public class ConnectionPool {
 	                
 	    				m_log.error("Creating connector " + m_cpd.getName()
                     			    + ", connector did not validate.");
+	    				conn.close();
 
 	    			} else {
 
@@ -159,6 +161,7 @@ public class ConnectionPool {
 
 	    				m_log.error("Creating connector " + m_cpd.getName()
                     			    + ", connector did not validate.");
+	    				conn.close();
 
 	    			} else {
 
@@ -387,6 +390,8 @@ public class ConnectionPool {
 		// advanced.
 		if(good_connector_count > pool_max){
 			removeConnection(conn, "exceeded pool max");
+			// closed unless another caller holds it
+			if (conn.lease()) conn.close();
 			removed = true;
 			good_connector_count--;
 			pruned_connector_count++;
@@ -445,6 +450,7 @@ public class ConnectionPool {
 	    	if(idle_timeout > 0
 	    	   && (last_use + idle_timeout) < System.currentTimeMillis()) {
 				removeConnection(conn, "exceeded idle timeout");
+				conn.close();
 				removed = true;
 				good_connector_count--;
 				bad_connector_count++;
@@ -455,6 +461,7 @@ public class ConnectionPool {
 
 			if(!validate(conn, m_cpd.getValidatePing())){
 				removeConnection(conn, "connector did not validate (ping)");
+				conn.close();
 				removed = true;
 				good_connector_count--;
 				bad_connector_count++;

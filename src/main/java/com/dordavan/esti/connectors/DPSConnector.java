@@ -237,15 +237,17 @@ public class DPSConnector extends HttpPostConnector
       }
       else
       {
-        // A zero-byte read retries. End of stream stops early, and the length set below is then
-        // shorter than requested.
+        // A zero-byte read retries. End of stream before all the bytes arrived is an error.
         if (num_read == 0)
         {
           continue;
         }
         else
         {
-          break;
+          m_contentSent = false;
+          setInvalid();
+          throw new ConnectorException("Internal error.",
+             "End of stream after " + offset + " of " + length + " bytes");
         }
       }
     }

@@ -33,7 +33,7 @@ public class DataConnectionFactoryImpl implements DataConnectionFactoryAdmin {
 
     private static int nextConnectorID = 0;
 
-    private ElementHolder m_elements;
+    private volatile ElementHolder m_elements;
     private ConnectionReaper m_reaper;
     private String m_configFileName;
     private long m_configModified;
@@ -560,11 +560,11 @@ public class DataConnectionFactoryImpl implements DataConnectionFactoryAdmin {
      * Call registered callbacks that handle services reconfigured.
      */
     public void notifyConfigListeners() {
-        // Callbacks run while holding the registry lock. The lock is reentrant, so a listener that
-        // adds or removes a listener from its callback changes the map in the middle of the
-        // iteration.
+        // Callbacks run while holding the registry lock, over a copy of the listeners, so a
+        // listener that adds or removes a listener from its callback changes only later calls.
         synchronized (m_registry) {
-            for (DataConnectionConfigListener listener : m_registry.keySet()) {
+            for (DataConnectionConfigListener listener
+                    : new ArrayList<DataConnectionConfigListener>(m_registry.keySet())) {
                 listener.dataConnectionReconfiguration();
             }
         }
@@ -647,7 +647,7 @@ public class DataConnectionFactoryImpl implements DataConnectionFactoryAdmin {
      */
     public synchronized void startReaper() {
         ReaperDesc conf = m_elements.getReaperDesc();
-        if (conf.isReaperEnabled()) {
+        if (!conf.isReaperEnabled()) {
             return;
         }
 

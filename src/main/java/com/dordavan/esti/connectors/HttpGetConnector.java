@@ -116,7 +116,8 @@ public class HttpGetConnector extends HttpPostConnector
                 StringBuilder sb=new StringBuilder(host);
                 if (!content.contains("?"))
                 {
-                    sb.append('?');
+                    // a query already in the host URL is continued
+                    sb.append((host.indexOf('?') < 0) ? '?' : '&');
                 }
                 sb.append(content);
                 host=sb.toString();

@@ -377,6 +377,11 @@ public class TNSConnector extends AbstractDataConnection
 
       response.setValues(buffer, 0, buf_length, getEncoding());
     }
+    catch(ConnectorException ex){
+      // a timeout, EOF or oversized reply leaves the socket out of step: it is not reused
+      setInvalid();
+      throw ex;
+    }
     catch(IOException ex){
       setInvalid();
       m_log.error("Connector id " + getID() + " Exception during receive: " + ex);

@@ -4,6 +4,10 @@ import static com.dordavan.esti.TestServer.*;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -49,6 +53,9 @@ public class DataConnectionTest
 		get.send("query", "a=1&b=two", null);
 		assertEquals("a=1&b=two", get.getResponseString());
 		get.returnToPool();
+		get = own("HttpGet", "http://127.0.0.1:18081/get?x=1", "", "").getDataConnection("p");
+		get.send("query", "a=1", null);
+		assertEquals("x=1&a=1", get.getResponseString());
 
 		DataConnection dps = f.getDataConnection("DPS");
 		assertEquals(29, dps.ping());
@@ -151,6 +158,78 @@ public class DataConnectionTest
 		return new DataConnectionFactoryImpl(new ByteArrayInputStream(String.format(CONFIG, pool, url).getBytes("UTF-8")));
 	}
 
+	/** A factory whose pool "p" holds connectors of the given type, with config text replaced. */
+	private static DataConnectionFactoryImpl own(String type, String url, String from, String to) throws Exception
+	{
+		return new DataConnectionFactoryImpl(new ByteArrayInputStream(String.format(CONFIG, "p", url)
+			.replace("HttpPost", type).replace(from, to).getBytes("UTF-8")));
+	}
+
+	private static int reapers()
+	{
+		int count = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("ConnectionReaper")) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** Sends text on a TNS connection to server, answers it and returns the server side stream. */
+	private static InputStream exchange(DataConnection conn, ServerSocket server, String text) throws Exception
+	{
+		conn.send("op", text, null);
+		Socket s = server.accept();
+		s.setSoTimeout(5000);
+		InputStream in = s.getInputStream();
+		assertEquals(text.charAt(0), in.read());
+		assertEquals(0, in.read());
+		s.getOutputStream().write(new byte[] { (byte) text.charAt(0), 0 });
+		assertEquals(text, conn.getResponseString());
+		return in;
+	}
+
+	@Test
+	public void droppedTnsConnectionsAreClosed() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		server.setSoTimeout(5000);
+		try {
+			DataConnectionFactoryImpl f = own("TNS", "127.0.0.1:" + server.getLocalPort(),
+				"readTimeout=\"5\"", "readTimeout=\"5\" nonuseTimeout=\"1\"");
+			DataConnection a = f.getDataConnection("p");
+			DataConnection b = f.getDataConnection("p");
+			InputStream inA = exchange(a, server, "x");
+			InputStream inB = exchange(b, server, "y");
+			// returned while the pool is over its max of 1
+			b.returnToPool();
+			assertEquals(-1, inB.read());
+			a.returnToPool();
+			Thread.sleep(1100);
+			// idle past its nonuse timeout
+			f.reapPools();
+			assertEquals(-1, inA.read());
+
+			// a reply cut short leaves the connector invalid
+			DataConnection c = f.getDataConnection("p");
+			c.send("op", "z", null);
+			Socket s = server.accept();
+			s.getInputStream().read(new byte[2]);
+			s.close();
+			try {
+				c.getResponseString();
+				fail();
+			}
+			catch (ConnectorException e) {
+				assertTrue(((DataConnectionAdmin) c).isInvalid());
+			}
+		}
+		finally {
+			server.close();
+		}
+	}
+
 	@Test
 	public void connectorErrors() throws Exception
 	{
@@ -184,6 +263,23 @@ public class DataConnectionTest
 			assertTrue(e.getMessage(), e.getMessage().contains("Invalid field: \"no fields here\""));
 		}
 		dps.returnToPool();
+
+		DataConnection cut = own("DPS", "http://127.0.0.1:18081/post", "", "").getDataConnection("p");
+		// length 5, then only two bytes of the name
+		cut.send("op", "\0\0\0\0\0\0\0\5ab", null);
+		try {
+			cut.getResponseObject();
+			fail();
+		}
+		catch (ConnectorException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("End of stream after 2 of 5 bytes"));
+		}
+
+		int before = reapers();
+		DataConnectionFactoryImpl reaping = own("HttpPost", "http://127.0.0.1:18081/post", "<reaper ", "<reaper reaperEnabled=\"true\" ");
+		reaping.startReaper();
+		assertEquals(before + 1, reapers());
+		reaping.stopReaper();
 
 		try {
 			own("nope", "http://127.0.0.1:18081/");
