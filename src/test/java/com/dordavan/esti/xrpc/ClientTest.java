@@ -202,6 +202,7 @@ public class ClientTest
 		List<XRPCRequestHeaderHandler.XRPCHeader> cookies = XRPCRequestHeaderHandler.parseCookieValue(
 			new ArrayList<XRPCRequestHeaderHandler.XRPCHeader>(), "SID=a/b==; Path=/", 1);
 		assertEquals("a/b==", cookies.get(0).value);
+		assertEquals("SID=a/b==", XRPCRequestHeaderHandler.buildCookieValue(cookies));
 	}
 
 	@Test

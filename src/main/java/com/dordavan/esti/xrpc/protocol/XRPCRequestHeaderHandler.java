@@ -23,7 +23,8 @@ public abstract class XRPCRequestHeaderHandler {
 	private static boolean[] COOKIE_SEP = new boolean[127];
 
 	static {
-		char[] codes = {'(', ')', '<', '>', '@', ',', ';', ':', '\\', '"', '/', '[', ']', '?', '=', '{', '}'};
+		// The characters that no unquoted cookie value holds; '=' padding and '/' do occur in one.
+		char[] codes = {',', ';', '\\', '"'};
 		int i = codes.length;
 
 		while (i-- > 0) {
@@ -387,6 +388,7 @@ public abstract class XRPCRequestHeaderHandler {
 		}
 
 		char[] chars = value.toCharArray();
+		boolean[] seps = COOKIE_SEP;
 		int i, len = chars.length;
 		int name_s, name_e, val_s, val_e;
 		char c;
@@ -451,8 +453,8 @@ public abstract class XRPCRequestHeaderHandler {
 
 					for (val_e = val_s; val_e < len; val_e++) {
 						c = chars[val_e];
-						// A token runs to ';' or ',', so '=' padding and '/' stay in the value.
-						if ((c <= 32) || (c >= 127) || (c == ';') || (c == ',')) break;
+						// The range check comes first, so non-ASCII chars never index COOKIE_SEP.
+						if ((c <= 32) || (c >= 127) || seps[c]) break;
 					}
 				}
 			}
