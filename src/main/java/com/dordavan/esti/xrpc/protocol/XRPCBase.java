@@ -143,27 +143,26 @@ public class XRPCBase
   public static final int DOCUMENT_TYPE = 14;
 
   /**
-   * Indexed by the *_TYPE constants, with 0 for unknown. The length is DOCUMENT_TYPE + 1, so a new
-   * type code needs a new slot here.
+   * Indexed by the *_TYPE constants, with 0 for unknown, so a new type code needs a new slot here.
    */
-  private static String[] ELEMENTS = new String[15];
+  private static String[] ELEMENTS = new String[DOCUMENT_TYPE + 1];
   static
   {
     ELEMENTS[0]  = "unknown";
-    ELEMENTS[1]  = NULL_TAG;
-    ELEMENTS[2]  = SCALAR_TAG;
-    ELEMENTS[3]  = LIST_TAG;
-    ELEMENTS[4]  = MAP_TAG;
-    ELEMENTS[5]  = CALL_TAG;
-    ELEMENTS[6]  = CALL_TAG + " (loaded)";
-    ELEMENTS[7]  = CALL_TAG + " (failed)";
-    ELEMENTS[8]  = CALL_TAG + " parameter list";
-    ELEMENTS[9]  = REQUEST_TAG;
-    ELEMENTS[10] = RESPONSE_TAG;
-    ELEMENTS[11] = RESPONSE_TAG + " (failed)";
-    ELEMENTS[12] = ERROR_TAG;
-    ELEMENTS[13] = INCLUDE_TAG;
-    ELEMENTS[14] = "document";
+    ELEMENTS[NULL_TYPE] = NULL_TAG;
+    ELEMENTS[SCALAR_TYPE] = SCALAR_TAG;
+    ELEMENTS[LIST_TYPE] = LIST_TAG;
+    ELEMENTS[MAP_TYPE] = MAP_TAG;
+    ELEMENTS[CALL_TYPE] = CALL_TAG;
+    ELEMENTS[CALL_DONE_TYPE] = CALL_TAG + " (loaded)";
+    ELEMENTS[CALL_FAIL_TYPE] = CALL_TAG + " (failed)";
+    ELEMENTS[PARAM_TYPE] = CALL_TAG + " parameter list";
+    ELEMENTS[REQUEST_TYPE] = REQUEST_TAG;
+    ELEMENTS[RESPONSE_TYPE] = RESPONSE_TAG;
+    ELEMENTS[RESP_FAIL_TYPE] = RESPONSE_TAG + " (failed)";
+    ELEMENTS[ERROR_TYPE] = ERROR_TAG;
+    ELEMENTS[INCLUDE_TYPE] = INCLUDE_TAG;
+    ELEMENTS[DOCUMENT_TYPE] = "document";
   };
 
   public static final String XML_PROLOG =
@@ -850,19 +849,19 @@ public class XRPCBase
   {
 
     // The cases rely on fall-through. Each primitive case returns its zero default for null and
-    // otherwise drops into the matching wrapper case, so the pairs 14/16, 26/28, 22/24, 18/20 and
-    // 10/12 must stay adjacent and in that order.
+    // otherwise drops into the matching wrapper case, so each primitive case must stay directly
+    // above its wrapper case.
     switch(type.getTypeCode())
     {
     default:
       throw new XRPCProtocolException("Unexpected target type \"" +
           type.getTypeCode() + "\" for \"" + type.getName() + "\"");
 
-    case 14: // boolean
+    case APIDataType.BOOL_TYPE:
       if (value == null)
         return DEFAULT_BOOL_OBJ;
 
-    case 16: // Boolean
+    case APIDataType.BOOL_OBJ_TYPE:
         if (value == null)
           return null;
 
@@ -881,7 +880,7 @@ public class XRPCBase
               type.getName() + "\" (expected: boolean)");
         }
 
-      case 15: // boolean[]
+      case APIDataType.BOOL_ARRAY_TYPE:
         if (value == null)
           return null;
 
@@ -927,7 +926,7 @@ public class XRPCBase
               type.getName(), "boolean"));
         }
 
-    case 17: // Boolean[]
+    case APIDataType.BOOL_OBJ_ARRAY_TYPE:
       if (value == null)
         return null;
 
@@ -967,11 +966,11 @@ public class XRPCBase
             type.getName(), "boolean"));
       }
 
-    case 26: // double
+    case APIDataType.DOUBLE_TYPE:
       if (value == null)
         return DEFAULT_DOUBLE_OBJ;
 
-    case 28: // Double
+    case APIDataType.DOUBLE_OBJ_TYPE:
       if (value == null)
         return null;
 
@@ -990,7 +989,7 @@ public class XRPCBase
             type.getName() + "\" (expected: double)");
       }
 
-    case 27: // double[]
+    case APIDataType.DOUBLE_ARRAY_TYPE:
       if (value == null)
         return null;
 
@@ -1028,7 +1027,7 @@ public class XRPCBase
             type.getName(), "double"));
       }
 
-    case 29: // Double[]
+    case APIDataType.DOUBLE_OBJ_ARRAY_TYPE:
       if (value == null)
         return null;
 
@@ -1069,11 +1068,11 @@ public class XRPCBase
       }
 
 
-    case 22: // float
+    case APIDataType.FLOAT_TYPE:
       if (value == null)
         return DEFAULT_FLOAT_OBJ;
 
-    case 24: // Float
+    case APIDataType.FLOAT_OBJ_TYPE:
       if (value == null)
         return null;
 
@@ -1092,7 +1091,7 @@ public class XRPCBase
             type.getName() + "\" (expected: float)");
       }
 
-    case 23: // float[]
+    case APIDataType.FLOAT_ARRAY_TYPE:
       if (value == null)
         return null;
 
@@ -1130,7 +1129,7 @@ public class XRPCBase
             type.getName(), "float"));
       }
 
-    case 25: // Float[]
+    case APIDataType.FLOAT_OBJ_ARRAY_TYPE:
       if (value == null)
         return null;
 
@@ -1171,11 +1170,11 @@ public class XRPCBase
       }
 
 
-    case 18: // long
+    case APIDataType.LONG_TYPE:
       if (value == null)
         return DEFAULT_LONG_OBJ;
 
-    case 20: // Long
+    case APIDataType.LONG_OBJ_TYPE:
       if (value == null)
         return null;
 
@@ -1194,7 +1193,7 @@ public class XRPCBase
             type.getName() + "\" (expected: long)");
       }
 
-    case 19: // long[]
+    case APIDataType.LONG_ARRAY_TYPE:
       if (value == null)
         return null;
 
@@ -1232,7 +1231,7 @@ public class XRPCBase
             type.getName(), "long"));
       }
 
-    case 21: // Long[]
+    case APIDataType.LONG_OBJ_ARRAY_TYPE:
       if (value == null)
         return null;
 
@@ -1273,11 +1272,11 @@ public class XRPCBase
       }
 
 
-    case 10: // int
+    case APIDataType.INT_TYPE:
       if (value == null)
         return DEFAULT_INT_OBJ;
 
-    case 12: // Integer
+    case APIDataType.INT_OBJ_TYPE:
       if (value == null)
         return null;
 
@@ -1296,7 +1295,7 @@ public class XRPCBase
             type.getName() + "\" (expected: integer)");
       }
 
-    case 11: // int[]
+    case APIDataType.INT_ARRAY_TYPE:
       if (value == null)
         return null;
 
@@ -1334,7 +1333,7 @@ public class XRPCBase
             type.getName(), "integer"));
       }
 
-    case 13: // Integer[]
+    case APIDataType.INT_OBJ_ARRAY_TYPE:
       if (value == null)
         return null;
 
@@ -1375,7 +1374,7 @@ public class XRPCBase
       }
 
 
-    case 2: // String
+    case APIDataType.STRING_TYPE:
       if (value == null)
         return null;
 
@@ -1387,7 +1386,7 @@ public class XRPCBase
 
       return value;
 
-    case 3: // String[]
+    case APIDataType.STRING_ARRAY_TYPE:
       if (value == null)
         return null;
 
@@ -1413,7 +1412,7 @@ public class XRPCBase
             type.getName(), SCALAR_TAG));
       }
 
-    case 4: // List
+    case APIDataType.LIST_TYPE:
       if (value == null)
         return null;
 
@@ -1425,7 +1424,7 @@ public class XRPCBase
 
       return value;
 
-    case 5: // List[]
+    case APIDataType.LIST_ARRAY_TYPE:
       if (value == null)
         return null;
 
@@ -1449,7 +1448,7 @@ public class XRPCBase
             type.getName(), LIST_TAG));
       }
 
-    case 6: // Map
+    case APIDataType.MAP_TYPE:
       if (value == null)
         return null;
 
@@ -1461,7 +1460,7 @@ public class XRPCBase
 
       return value;
 
-    case 7: // Map[]
+    case APIDataType.MAP_ARRAY_TYPE:
       if (value == null)
         return null;
 
@@ -1485,7 +1484,7 @@ public class XRPCBase
             type.getName(), MAP_TAG));
       }
 
-    case 8: // APIObject
+    case APIDataType.API_OBJ_TYPE:
       if (value == null)
         return null;
 
@@ -1569,7 +1568,7 @@ public class XRPCBase
             type.getClassName() + "\" for \"" + type.getName() + "\"", e);
       }
 
-    case 9: // APIObject[]
+    case APIDataType.API_OBJ_ARRAY_TYPE:
     {
       if (value == null)
         return null;
@@ -1671,7 +1670,7 @@ public class XRPCBase
       }
     }
 
-    case 30: // include
+    case APIDataType.STREAM_TYPE:
       if (value == null)
         return null;
 
@@ -1683,7 +1682,7 @@ public class XRPCBase
 
       return value;
 
-    case 31: // include[]
+    case APIDataType.STREAM_ARRAY_TYPE:
       if (value == null)
         return null;
 

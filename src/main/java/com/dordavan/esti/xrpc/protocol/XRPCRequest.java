@@ -772,12 +772,12 @@ public class XRPCRequest
 			{
 				// Both the primitive and the boxed code arrive here as an Integer, since primitive
 				// values are passed boxed.
-				case 10:
-				case 12:
+				case APIDataType.INT_TYPE:
+				case APIDataType.INT_OBJ_TYPE:
 					// int / Integer
 					writeSafeString(name, ((Integer) value).toString(), writer);
 					return;
-				case 2:
+				case APIDataType.STRING_TYPE:
 					// String: open element
 					if (name != null) {
 						writer.write(XRPCBase.XML_SCALAR_NAME_START);
@@ -789,7 +789,7 @@ public class XRPCRequest
 					XRPCBase.writeElemValue((String) value, writer, m_chars);
 					writer.write(XRPCBase.XML_SCALAR_END);
 					return;
-				case 4: {
+				case APIDataType.LIST_TYPE: {
 					// List: open element
 					if (name != null) {
 						writer.write(XRPCBase.XML_LIST_NAME_START);
@@ -821,7 +821,7 @@ public class XRPCRequest
 					writer.write(XRPCBase.XML_LIST_END);
 					return;
 				}
-				case 6: {
+				case APIDataType.MAP_TYPE: {
 					// Map: open element
 					if (name != null) {
 						writer.write(XRPCBase.XML_MAP_NAME_START);
@@ -854,27 +854,27 @@ public class XRPCRequest
 					writer.write(XRPCBase.XML_MAP_END);
 					return;
 				}
-				case 14:
-				case 16:
+				case APIDataType.BOOL_TYPE:
+				case APIDataType.BOOL_OBJ_TYPE:
 					// boolean / Boolean
 					writeSafeString(name, ((Boolean) value).booleanValue() ? XRPCBase.TRUE : XRPCBase.FALSE, writer);
 					return;
-				case 18:
-				case 20:
+				case APIDataType.LONG_TYPE:
+				case APIDataType.LONG_OBJ_TYPE:
 					// long / Long
 					writeSafeString(name, ((Long) value).toString(), writer);
 					return;
-				case 22:
-				case 24:
+				case APIDataType.FLOAT_TYPE:
+				case APIDataType.FLOAT_OBJ_TYPE:
 					// float / Float
 					writeSafeString(name, ((Float) value).toString(), writer);
 					return;
-				case 26:
-				case 28:
+				case APIDataType.DOUBLE_TYPE:
+				case APIDataType.DOUBLE_OBJ_TYPE:
 					// double / Double
 					writeSafeString(name, ((Double) value).toString(), writer);
 					return;
-				case 8: {
+				case APIDataType.API_OBJ_TYPE: {
 					// APIObject: open element
 					if (name != null) {
 						writer.write(XRPCBase.XML_MAP_NAME_START);
@@ -910,7 +910,7 @@ public class XRPCRequest
 					writer.write(XRPCBase.XML_MAP_END);
 					return;
 				}
-				case 30:
+				case APIDataType.STREAM_TYPE:
 					// DataHandler: open element
 					if (name != null) {
 						writer.write(XRPCBase.XML_INCLUDE_NAME_START);
@@ -942,7 +942,7 @@ public class XRPCRequest
 						// Array type codes are one above their element code: 11 for int[] beside
 						// 10, 13 for Integer[] beside 12, 3 for String[] beside 2, and 31 for
 						// DataHandler[] beside 30.
-						case 11: {
+						case APIDataType.INT_ARRAY_TYPE: {
 							int[] ia = (int[]) value;
 							size = ia.length;
 							for (int i = 0; i < size; i++) {
@@ -956,17 +956,17 @@ public class XRPCRequest
 							}
 							break;
 						}
-						case 13: {
+						case APIDataType.INT_OBJ_ARRAY_TYPE: {
 							Integer[] ioa = (Integer[]) value;
 							size = ioa.length;
 							for (int i = 0; i < size; i++) {
 								// Boxed elements go through writeValue so that a null element
 								// becomes a null element instead of a NullPointerException.
-								writeValue(null, ioa[i], 12, writer, offset2);
+								writeValue(null, ioa[i], APIDataType.INT_OBJ_TYPE, writer, offset2);
 							}
 							break;
 						}
-						case 15: {
+						case APIDataType.BOOL_ARRAY_TYPE: {
 							boolean[] ba = (boolean[]) value;
 							size = ba.length;
 							for (int i = 0; i < size; i++) {
@@ -977,15 +977,15 @@ public class XRPCRequest
 							}
 							break;
 						}
-						case 17: {
+						case APIDataType.BOOL_OBJ_ARRAY_TYPE: {
 							Boolean[] boa = (Boolean[]) value;
 							size = boa.length;
 							for (int i = 0; i < size; i++) {
-								writeValue(null, boa[i], 16, writer, offset2);
+								writeValue(null, boa[i], APIDataType.BOOL_OBJ_TYPE, writer, offset2);
 							}
 							break;
 						}
-						case 19: {
+						case APIDataType.LONG_ARRAY_TYPE: {
 							long[] lla = (long[]) value;
 							size = lla.length;
 							for (int i = 0; i < size; i++) {
@@ -996,15 +996,15 @@ public class XRPCRequest
 							}
 							break;
 						}
-						case 21: {
+						case APIDataType.LONG_OBJ_ARRAY_TYPE: {
 							Long[] loa = (Long[]) value;
 							size = loa.length;
 							for (int i = 0; i < size; i++) {
-								writeValue(null, loa[i], 20, writer, offset2);
+								writeValue(null, loa[i], APIDataType.LONG_OBJ_TYPE, writer, offset2);
 							}
 							break;
 						}
-						case 23: {
+						case APIDataType.FLOAT_ARRAY_TYPE: {
 							float[] fa = (float[]) value;
 							size = fa.length;
 							for (int i = 0; i < size; i++) {
@@ -1015,15 +1015,15 @@ public class XRPCRequest
 							}
 							break;
 						}
-						case 25: {
+						case APIDataType.FLOAT_OBJ_ARRAY_TYPE: {
 							Float[] foa = (Float[]) value;
 							size = foa.length;
 							for (int i = 0; i < size; i++) {
-								writeValue(null, foa[i], 24, writer, offset2);
+								writeValue(null, foa[i], APIDataType.FLOAT_OBJ_TYPE, writer, offset2);
 							}
 							break;
 						}
-						case 27: {
+						case APIDataType.DOUBLE_ARRAY_TYPE: {
 							double[] da = (double[]) value;
 							size = da.length;
 							for (int i = 0; i < size; i++) {
@@ -1034,51 +1034,51 @@ public class XRPCRequest
 							}
 							break;
 						}
-						case 29: {
+						case APIDataType.DOUBLE_OBJ_ARRAY_TYPE: {
 							Double[] doa = (Double[]) value;
 							size = doa.length;
 							for (int i = 0; i < size; i++) {
-								writeValue(null, doa[i], 28, writer, offset2);
+								writeValue(null, doa[i], APIDataType.DOUBLE_OBJ_TYPE, writer, offset2);
 							}
 							break;
 						}
-						case 3: {
+						case APIDataType.STRING_ARRAY_TYPE: {
 							String[] sa = (String[]) value;
 							size = sa.length;
 							for (int i = 0; i < size; i++) {
-								writeValue(null, sa[i], 2, writer, offset2);
+								writeValue(null, sa[i], APIDataType.STRING_TYPE, writer, offset2);
 							}
 							break;
 						}
-						case 5: {
+						case APIDataType.LIST_ARRAY_TYPE: {
 							List[] la = (List[]) value;
 							size = la.length;
 							for (int i = 0; i < size; i++) {
-								writeValue(null, la[i], 4, writer, offset2);
+								writeValue(null, la[i], APIDataType.LIST_TYPE, writer, offset2);
 							}
 							break;
 						}
-						case 7: {
+						case APIDataType.MAP_ARRAY_TYPE: {
 							Map[] ma = (Map[]) value;
 							size = ma.length;
 							for (int i = 0; i < size; i++) {
-								writeValue(null, ma[i], 6, writer, offset2);
+								writeValue(null, ma[i], APIDataType.MAP_TYPE, writer, offset2);
 							}
 							break;
 						}
-						case 9: {
+						case APIDataType.API_OBJ_ARRAY_TYPE: {
 							APIObject[] oa = (APIObject[]) value;
 							size = oa.length;
 							for (int i = 0; i < size; i++) {
-								writeValue(null, oa[i], 8, writer, offset2);
+								writeValue(null, oa[i], APIDataType.API_OBJ_TYPE, writer, offset2);
 							}
 							break;
 						}
-						case 31: {
+						case APIDataType.STREAM_ARRAY_TYPE: {
 							DataHandler[] dha = (DataHandler[]) value;
 							size = dha.length;
 							for (int i = 0; i < size; i++) {
-								writeValue(null, dha[i], 30, writer, offset2);
+								writeValue(null, dha[i], APIDataType.STREAM_TYPE, writer, offset2);
 							}
 							break;
 						}

@@ -187,7 +187,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
         // empty stack.
         m_container = null;
         // Document level, outside of the request element
-        m_type = 14;
+        m_type = XRPCBase.DOCUMENT_TYPE;
         m_call = null;
         m_callName = null;
         m_callIndex = 0;
@@ -238,13 +238,13 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
             // aborts the parse.
             if (qName.equals("val")) {
                 // Val
-                m_valName = m_type != 3 ?
+                m_valName = m_type != XRPCBase.LIST_TYPE ?
                             atts.getValue("name") : null;
                 // Inside a list the name attribute is ignored. One saved slot is enough because
                 // val, null and include accept no child elements: any element inside them makes
                 // the parse fail.
                 m_savedType = m_type;
-                m_type = 2;
+                m_type = XRPCBase.SCALAR_TYPE;
                 // Cleared so text from an earlier value cannot leak into this one; characters
                 // appends to it chunk by chunk.
                 m_buffer.setLength(0);
@@ -253,10 +253,10 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
 
             if (qName.equals("list")) {
                 // A list directly inside a freshly opened fn is its parameter list. It is not
-                // pushed, and in state 8 each child becomes a call parameter.
-                if (m_type == 5) {
+                // pushed, and in state PARAM_TYPE each child becomes a call parameter.
+                if (m_type == XRPCBase.CALL_TYPE) {
                     // Parameter list of the call
-                    m_type = 8;
+                    m_type = XRPCBase.PARAM_TYPE;
                     return;
                 }
 
@@ -264,7 +264,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 ArrayList list = new ArrayList();
                 // The list is attached while m_type still names the parent, and only then is the
                 // parent pushed. Reversing the two steps would add the list to itself.
-                addChild(atts, list, 3);
+                addChild(atts, list, XRPCBase.LIST_TYPE);
                 // Push container
                 if (m_stackTop == m_stackSize) {
                     growStack();
@@ -273,7 +273,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 m_types[m_stackTop] = m_type;
                 ++m_stackTop;
                 m_container = list;
-                m_type = 3;
+                m_type = XRPCBase.LIST_TYPE;
                 return;
             }
 
@@ -282,7 +282,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 HashMap map = new HashMap();
                 // Same order as for lists. A map inside a map takes its key from its own name
                 // attribute.
-                addChild(atts, map, 4);
+                addChild(atts, map, XRPCBase.MAP_TYPE);
                 // Push container
                 if (m_stackTop == m_stackSize) {
                     growStack();
@@ -291,7 +291,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 m_types[m_stackTop] = m_type;
                 ++m_stackTop;
                 m_container = map;
-                m_type = 4;
+                m_type = XRPCBase.MAP_TYPE;
                 return;
             }
 
@@ -303,9 +303,9 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
 
             if (qName.equals("null")) {
                 // Null
-                addChild(atts, null, 1);
+                addChild(atts, null, XRPCBase.NULL_TYPE);
                 m_savedType = m_type;
-                m_type = 1;
+                m_type = XRPCBase.NULL_TYPE;
                 return;
             }
 
@@ -326,9 +326,9 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 // Like null, include adds its value at the start tag and then rejects any content
                 // until its end tag.
                 addChild(atts, m_request.getInputDataHandler(cid), 
-                         13);
+                         XRPCBase.INCLUDE_TYPE);
                 m_savedType = m_type;
-                m_type = 13;
+                m_type = XRPCBase.INCLUDE_TYPE;
                 return;
             }
 
@@ -353,12 +353,12 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
         // calling. Inside a list, names are ignored. Any state other than list, map or parameter
         // list rejects the child.
         switch (m_type) {
-            case 3: {
+            case XRPCBase.LIST_TYPE: {
                 // List
                 ((List)m_container).add(value);
                 break;
             }
-            case 4: {
+            case XRPCBase.MAP_TYPE: {
                 // Map
                 String name = atts != null ?
                               atts.getValue("name") :
@@ -381,7 +381,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 }
                 break;
             }
-            case 8: {
+            case XRPCBase.PARAM_TYPE: {
                 // Call parameter
                 String pname = atts != null ?
                                atts.getValue("name") :
@@ -410,9 +410,9 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
      */
     private void startCallTag(Attributes atts)
         throws XRPCProtocolException {
-        // fn is accepted only directly inside request (state 9). Calls therefore cannot nest or
+        // fn is accepted only directly inside request (state REQUEST_TYPE). Calls therefore cannot nest or
         // follow the request end tag.
-        if (m_type != 9) {
+        if (m_type != XRPCBase.REQUEST_TYPE) {
             throw new XRPCProtocolException("Invalid parent \""+
                                             XRPCBase.getTagName(m_type)+
                                             "\" for \""+"fn"+
@@ -447,9 +447,9 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
         m_request.addCall(call);
         // Assign call context
         m_container = call;
-        // In state 5 only a list may follow as the parameter list. Any other child fails in
+        // In state CALL_TYPE only a list may follow as the parameter list. Any other child fails in
         // addChild, and an fn with no list has no parameters.
-        m_type = 5;
+        m_type = XRPCBase.CALL_TYPE;
         m_call = call;
         m_callName = name;
     }
@@ -470,7 +470,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                                             "request"+"\"");
         }
         m_container = m_request;
-        m_type = 9;
+        m_type = XRPCBase.REQUEST_TYPE;
         // Set remote version
         if (ns == null || ns.length() == 0) {
             // With namespace processing off, the URI is empty and the declaration arrives as a
@@ -511,7 +511,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length)
         throws SAXException {
         // Collect cdata if in value state
-        if (m_type == 2) {
+        if (m_type == XRPCBase.SCALAR_TYPE) {
             // SAX may deliver one text node in several chunks, so the chunks are appended. The
             // buffer is read at the end tag.
             m_buffer.append(ch, start, length);
@@ -558,15 +558,15 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 m_type = m_savedType;
                 // m_type was restored just above so that addChild sees the enclosing container.
                 // The value is the whole buffered text, which is "" for an empty element.
-                addChild(null, m_buffer.toString(), 2);
+                addChild(null, m_buffer.toString(), XRPCBase.SCALAR_TYPE);
                 return;
             }
 
             if (qName.equals("list")) {
-                // End of the parameter list. State 6 then rejects any further child of this fn.
-                if (m_type == 8) {
+                // End of the parameter list. State CALL_DONE_TYPE then rejects any further child of this fn.
+                if (m_type == XRPCBase.PARAM_TYPE) {
                     // End of the call parameter list
-                    m_type = 6;
+                    m_type = XRPCBase.CALL_DONE_TYPE;
                     return;
                 }
                 // Pop container
@@ -597,7 +597,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 ++m_callIndex;
                 // Back in request state, so another fn may follow.
                 m_container = m_request;
-                m_type = 9;
+                m_type = XRPCBase.REQUEST_TYPE;
                 return;
             }
 
@@ -609,7 +609,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
 
             if (qName.equals("request")) {
                 // Request
-                m_type = 14;
+                m_type = XRPCBase.DOCUMENT_TYPE;
                 return;
             }
 

@@ -200,7 +200,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
         throws SAXException {
         m_container = null;
         // Document level, outside of the response element
-        m_type = 14;
+        m_type = XRPCBase.DOCUMENT_TYPE;
         // The calls are taken from the request when the document starts. Each response fn is
         // matched to them by position.
         m_calls = m_request.getCalls();
@@ -252,11 +252,11 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
 
             if (qName.equals("val")) {
                 // Val
-                m_valName = m_type == 4 ?
+                m_valName = m_type == XRPCBase.MAP_TYPE ?
                             atts.getValue("name") :
                             null;
                 m_savedType = m_type;
-                m_type = 2;
+                m_type = XRPCBase.SCALAR_TYPE;
                 m_buffer.setLength(0);
                 return;
             }
@@ -265,7 +265,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                 ArrayList list = new ArrayList();
                 // Attached while m_type still names the parent, then the parent is pushed. Inside
                 // an fn with rc OK, the list becomes the return value.
-                addChild(atts, list, 3);
+                addChild(atts, list, XRPCBase.LIST_TYPE);
                 // Push container
                 if (m_stackTop == m_stackSize) {
                     growStack();
@@ -274,13 +274,13 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                 m_types[m_stackTop] = m_type;
                 ++m_stackTop;
                 m_container = list;
-                m_type = 3;
+                m_type = XRPCBase.LIST_TYPE;
                 return;
             }
             if (qName.equals("map")) {
                 // Map
                 HashMap map = new HashMap();
-                addChild(atts, map, 4);
+                addChild(atts, map, XRPCBase.MAP_TYPE);
                 // Push container
                 if (m_stackTop == m_stackSize) {
                     growStack();
@@ -289,7 +289,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                 m_types[m_stackTop] = m_type;
                 ++m_stackTop;
                 m_container = map;
-                m_type = 4;
+                m_type = XRPCBase.MAP_TYPE;
                 return;
             }
             if (qName.equals("fn")) {
@@ -299,9 +299,9 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
             }
             if (qName.equals("null")) {
                 // Null
-                addChild(atts, null, 1);
+                addChild(atts, null, XRPCBase.NULL_TYPE);
                 m_savedType = m_type;
-                m_type = 1;
+                m_type = XRPCBase.NULL_TYPE;
                 return;
             }
             if (qName.equals("response")) {
@@ -321,7 +321,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                                                     '"');
                 }
                 m_container = m_request;
-                m_type = 10;
+                m_type = XRPCBase.RESPONSE_TYPE;
                 return;
             }
             if (qName.equals("error")) {
@@ -339,9 +339,9 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                 }
                 // Inside an fn with rc OK, the included data becomes the return value.
                 addChild(atts, m_request.getInputDataHandler(cid), 
-                         13);
+                         XRPCBase.INCLUDE_TYPE);
                 m_savedType = m_type;
-                m_type = 13;
+                m_type = XRPCBase.INCLUDE_TYPE;
                 return;
             }
             // Unknown start tag: protocol error
@@ -364,12 +364,12 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
         // m_type is the state of the receiving container. Only list, map and a freshly opened
         // successful fn accept values.
         switch (m_type) {
-            case 3: {
+            case XRPCBase.LIST_TYPE: {
                 // List
                 ((List)m_container).add(value);
                 break;
             }
-            case 4: {
+            case XRPCBase.MAP_TYPE: {
                 // Map
                 String name = atts != null ?
                               atts.getValue("name") :
@@ -392,10 +392,10 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                 }
                 break;
             }
-            case 5: {
+            case XRPCBase.CALL_TYPE: {
                 // Call return value
                 m_callValue = value;
-                m_type = 6;
+                m_type = XRPCBase.CALL_DONE_TYPE;
                 break;
             }
             default: {
@@ -421,7 +421,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
         throws XRPCProtocolException {
         // fn is accepted only at response level. After a response-level error the state is 11, so
         // no fn may follow.
-        if (m_type != 10) {
+        if (m_type != XRPCBase.RESPONSE_TYPE) {
             throw new XRPCProtocolException("Invalid parent \""+
                                             XRPCBase.getTagName(m_type)+
                                             "\" for \""+"fn"+
@@ -451,7 +451,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                                             "(expected \""+
                                             call.getName()+"\")");
         }
-        int type = 5;
+        int type = XRPCBase.CALL_TYPE;
         // Map abort status
         boolean retVal = false;
         // A missing abort attribute counts as false, and the flag must equal what the request
@@ -477,8 +477,8 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
         }
         // Parse call result code
         status = atts.getValue("rc");
-        // rc is required. "OK" expects a return value (state 5). Any other non-empty code is
-        // stored on the call, and state 7 then requires a matching error element.
+        // rc is required. "OK" expects a return value (state CALL_TYPE). Any other non-empty code is
+        // stored on the call, and state CALL_FAIL_TYPE then requires a matching error element.
         if (status == null || status.length() == 0) {
             throw new XRPCProtocolException("Missing or empty \"rc\" "+
                                             "attribute (call["+
@@ -487,7 +487,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
         } else if (!status.equals("OK")) {
             // Error response
             call.setErrorCode(status);
-            type = 7;
+            type = XRPCBase.CALL_FAIL_TYPE;
         }
         // Assign call context
         m_container = call;
@@ -507,9 +507,9 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
     private void startErrorTag(Attributes atts)
         throws XRPCProtocolException {
         String code = atts.getValue("code");
-        // In state 7 the error belongs to the call, and its code must equal the rc recorded at the
+        // In state CALL_FAIL_TYPE the error belongs to the call, and its code must equal the rc recorded at the
         // fn start.
-        if (m_type == 7) {
+        if (m_type == XRPCBase.CALL_FAIL_TYPE) {
             // Error response of the call
             if (code == null || !code.equals(m_call.getErrorCode())) {
                 throw new XRPCProtocolException("Error code mismatch: "+
@@ -520,12 +520,12 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                                                 m_callIndex+"]: \""+
                                                 m_callName+"\")");
             }
-            // Saved state 7 tells endErrorTag to store the text on the call. State 12 collects the
+            // Saved state CALL_FAIL_TYPE tells endErrorTag to store the text on the call. State ERROR_TYPE collects the
             // text.
             m_savedType = m_type;
-            m_type = 12;
+            m_type = XRPCBase.ERROR_TYPE;
             m_buffer.setLength(0);
-        } else if (m_type == 10) {
+        } else if (m_type == XRPCBase.RESPONSE_TYPE) {
             // Request failure: no calls
             if (m_callIndex > 0) {
                 // A response-level error is allowed only before any fn. It is rejected once
@@ -548,10 +548,10 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
             }
             // Set request error code
             m_request.setErrorCode(code);
-            // Saved state 11 marks a response-level failure, so endErrorTag stores the text on the
+            // Saved state RESP_FAIL_TYPE marks a response-level failure, so endErrorTag stores the text on the
             // request.
-            m_savedType = 11;
-            m_type = 12;
+            m_savedType = XRPCBase.RESP_FAIL_TYPE;
+            m_type = XRPCBase.ERROR_TYPE;
             m_buffer.setLength(0);
         } else {
             // An error inside a value, a list, a map or a successful fn is rejected.
@@ -569,15 +569,15 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
      */
     private void endErrorTag()
         throws XRPCProtocolException {
-        // For a call error, state 6 then allows only the fn end tag.
-        if (m_savedType == 7) {
+        // For a call error, state CALL_DONE_TYPE then allows only the fn end tag.
+        if (m_savedType == XRPCBase.CALL_FAIL_TYPE) {
             m_call.setErrorMessage(m_buffer.toString());
-            m_type = 6;
-        } else if (m_savedType == 11) {
-            // State 11 stays until the response ends and makes its call-count check pass even when
+            m_type = XRPCBase.CALL_DONE_TYPE;
+        } else if (m_savedType == XRPCBase.RESP_FAIL_TYPE) {
+            // State RESP_FAIL_TYPE stays until the response ends and makes its call-count check pass even when
             // no fn was sent.
             m_request.setErrorMessage(m_buffer.toString());
-            m_type = 11;
+            m_type = XRPCBase.RESP_FAIL_TYPE;
         } else { // Unexpected element: protocol error
             throw new XRPCProtocolException("Unexpected container \""+
                                             XRPCBase.getTagName(m_savedType)+
@@ -598,8 +598,8 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
     public void characters(char[] ch, int start, int length)
         throws SAXException {
         // Collect cdata if in value or error message state
-        if (m_type == 2 ||
-            m_type == 12) {
+        if (m_type == XRPCBase.SCALAR_TYPE ||
+            m_type == XRPCBase.ERROR_TYPE) {
             // Value text and error text both accumulate here. Each start tag clears the buffer
             // first.
             m_buffer.append(ch, start, length);
@@ -644,7 +644,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                 // Val
                 m_type = m_savedType;
                 // Add scalar
-                addChild(null, m_buffer.toString(), 2);
+                addChild(null, m_buffer.toString(), XRPCBase.SCALAR_TYPE);
                 return;
             }
             if (qName.equals("list")) {
@@ -663,8 +663,8 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                 return;
             }
             if (qName.equals("fn")) {
-                // State 7 still set means the fn had a non-OK rc but no error element.
-                if (m_type == 7) {
+                // State CALL_FAIL_TYPE still set means the fn had a non-OK rc but no error element.
+                if (m_type == XRPCBase.CALL_FAIL_TYPE) {
                     throw new XRPCProtocolException("Expected \""+
                                                     "error"+
                                                     "\" with attribute: "+
@@ -723,7 +723,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                 // request call.
                 ++m_callIndex;
                 m_container = m_request;
-                m_type = 10;
+                m_type = XRPCBase.RESPONSE_TYPE;
                 return;
             }
             if (qName.equals("null")) {
@@ -733,7 +733,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
             }
             if (qName.equals("response")) {
                 // Do call/error match if no global error specified
-                if (m_type != 11 &&
+                if (m_type != XRPCBase.RESP_FAIL_TYPE &&
                     m_callIndex < m_calls.size()) {
                     // Unless a response-level error was sent, every request call needs its fn. For
                     // example, 2 of 3 fails. Too many fn elements are already rejected at fn
@@ -744,7 +744,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                                                     m_calls.size()+
                                                     " calls");
                 }
-                m_type = 14;
+                m_type = XRPCBase.DOCUMENT_TYPE;
                 return;
             }
             if (qName.equals("error")) {
