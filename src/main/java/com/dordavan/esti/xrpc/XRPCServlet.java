@@ -91,8 +91,8 @@ public class XRPCServlet extends HttpServlet
         if (cache == null)
         {
             cache = new BufferCache();
-            cache.writeBuffer = new char[8192];
-            cache.valueBuffer = new char[8192];
+            cache.writeBuffer = new char[XRPCBase.IO_BUFFER_SIZE];
+            cache.valueBuffer = new char[XRPCBase.IO_BUFFER_SIZE];
 
             s_threadCache.set(cache);
 
@@ -103,12 +103,11 @@ public class XRPCServlet extends HttpServlet
             }
         }
 
-        // The 8192 passed here must match the length of writeBuffer allocated above.
         XRPCRequest request = new XRPCRequest(XML_LOGGER,
                                               MIME_LOGGER,
                                               WIRE_LOGGER,
                                               cache.writeBuffer,
-                                              8192);
+                                              XRPCBase.IO_BUFFER_SIZE);
 
         // Rewinds the shared value buffer to offset 0 so nothing left over from this thread's
         // previous request is carried forward.

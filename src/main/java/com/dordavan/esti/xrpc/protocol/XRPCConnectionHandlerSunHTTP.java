@@ -59,8 +59,8 @@ public class XRPCConnectionHandlerSunHTTP extends XRPCRequestHeaderHandler imple
   public XRPCConnectionHandlerSunHTTP() {
 
     // Defaults are 20000 ms (20 s) to connect and 300000 ms (5 min) to wait for response data.
-    m_connectTimeout = 20000;
-    m_readTimeout = 300000;
+    m_connectTimeout = DEFAULT_CONNECT_TIMEOUT;
+    m_readTimeout = DEFAULT_READ_TIMEOUT;
   }
 
   /**
@@ -252,7 +252,7 @@ public class XRPCConnectionHandlerSunHTTP extends XRPCRequestHeaderHandler imple
     try {
       // A non-200 status fails here, before m_conn changes.
       int code = conn.getResponseCode();
-      if (code != 200) {
+      if (code != HttpURLConnection.HTTP_OK) {
         throw new XRPCResponseException(code, "HTTP " + code + ' ' + conn.getResponseMessage());
       }
       // The connection is recorded only for a 200 response, and before updateSessionHeaders runs.

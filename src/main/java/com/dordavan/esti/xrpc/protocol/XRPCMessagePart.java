@@ -218,7 +218,7 @@ public class XRPCMessagePart {
         // allocated array back means later calls reuse it.
         byte[] bytes = buffer.bytes;
         if (bytes == null) {
-            bytes = new byte[8192];
+            bytes = new byte[XRPCBase.IO_BUFFER_SIZE];
             buffer.bytes = bytes;
         }
         // Cache the content type in case it's dynamic from a DatatHandler.
@@ -289,7 +289,7 @@ public class XRPCMessagePart {
             throws XRPCProtocolException, IOException {
         byte[] bytes = buffer.bytes;
         if (bytes == null) {
-            bytes = new byte[8192];
+            bytes = new byte[XRPCBase.IO_BUFFER_SIZE];
             buffer.bytes = bytes;
         }
         // Each read asks for as many bytes as the whole shared buffer holds, whatever its length.
@@ -359,7 +359,7 @@ public class XRPCMessagePart {
             throws IOException {
         byte[] bytes = buffer.bytes;
         if (bytes == null) {
-            bytes = new byte[8192];
+            bytes = new byte[XRPCBase.IO_BUFFER_SIZE];
             buffer.bytes = bytes;
         }
         // The boundary follows the body directly, with no CRLF before it, so the reader ends the
