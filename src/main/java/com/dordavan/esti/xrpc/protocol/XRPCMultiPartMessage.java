@@ -314,7 +314,7 @@ public class XRPCMultiPartMessage
 		m_root.writeTerminator(out, buffer, (size == 0));
 
 		for (curr = 0; curr < size; ) {
-			XRPCMessagePart part = (XRPCMessagePart) m_outputAttachments.get(curr);
+			XRPCMessagePart part = m_outputAttachments.get(curr);
 			// Incremented before writing, so error messages number attachments from 1 and curr ==
 			// size marks the last part.
 			curr++;

@@ -220,7 +220,7 @@ public abstract class XRPCRequestHeaderHandler {
 			header = m_headers.get(i);
 
 			if (header.name.equalsIgnoreCase(name)) {
-				removed = (XRPCHeader) m_headers.remove(i);
+				removed = m_headers.remove(i);
 				// Dropping the cookie header drops the cookie list too, keeping m_cookie and
 				// m_cookies in step.
 				if (removed == m_cookie) {
@@ -627,13 +627,13 @@ public abstract class XRPCRequestHeaderHandler {
 		// update all cookies and delete empty cookies
 
 		for (n = 0; n < size; n++) {
-			c_new = (XRPCHeader) values.get(n);
+			c_new = values.get(n);
 			name  = c_new.name;
 			value = c_new.value;
 
 			found = false;
 			for (int i = 0; i < count; i++) {
-				c_curr = (XRPCHeader) m_cookies.get(i);
+				c_curr = m_cookies.get(i);
 
 				if (c_curr.name.equalsIgnoreCase(name)) {
 					// A non-empty value replaces the cookie in place, keeping its position; an
@@ -702,7 +702,7 @@ public abstract class XRPCRequestHeaderHandler {
 				int i, size = values.size();
 
 				for (i = 0; i < size; i++) {
-					value = (String) values.get(i);
+					value = values.get(i);
 					if ((value != null) && (value.length() > 0)) {
 						addRequestHeader(m_sessionHeader, value);
 					}
@@ -719,7 +719,7 @@ public abstract class XRPCRequestHeaderHandler {
 				int i, size = values.size();
 
 				for (i = 0; i < size; i++) {
-					value = (String) values.get(i);
+					value = values.get(i);
 					// Max 1 takes only the leading name=value of each Set-Cookie, so attributes
 					// such as Path or Expires are ignored.
 					parseCookieValue(cookies, value, 1);
