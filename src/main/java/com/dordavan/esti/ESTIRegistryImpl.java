@@ -305,8 +305,7 @@ public class ESTIRegistryImpl implements ESTIRegistry, ConfigStreamListener
 				{
 					try
 					{
-						ESTIComponent blc = ((ESTIComponentInfoImpl)
-							new_blcs.get(i)).getComponent();
+						ESTIComponent blc = new_blcs.get(i).getComponent();
 
 						blc.destroyComponent();
 					}
@@ -750,8 +749,7 @@ public class ESTIRegistryImpl implements ESTIRegistry, ConfigStreamListener
 
 		if (compName != null)
 		{
-			ESTIComponentInfoImpl blc_info = (ESTIComponentInfoImpl)
-				m_reg.components.get(compName);
+			ESTIComponentInfoImpl blc_info = m_reg.components.get(compName);
 
 			if (blc_info != null)
 			{
@@ -818,8 +816,7 @@ public class ESTIRegistryImpl implements ESTIRegistry, ConfigStreamListener
 
 	public ESTIComponent getComponent(String name)
 	{
-		ESTIComponentInfoImpl blc_info = (ESTIComponentInfoImpl)
-			(m_reg.components.get(name));
+		ESTIComponentInfoImpl blc_info = m_reg.components.get(name);
 		return blc_info != null ? blc_info.getComponent() : null;
 	}
 
@@ -990,10 +987,10 @@ public class ESTIRegistryImpl implements ESTIRegistry, ConfigStreamListener
 			handlers = new HashMap<String,ESTIAPIMethod>(src.handlers);
 			signatures = new HashMap<String,APIDataType[]>(src.signatures);
 			services = new HashMap<String,Object>(src.services);
-			loaded = (ESTIComponentInfoImpl[]) src.loaded.clone();
-			listeners = (ESTIRegistryUpdateListener[]) src.listeners.clone();
-			filtersAPI = (ESTIAPICallFilter[]) src.filtersAPI.clone();
-			filtersCtx = (ESTIContextFilter[]) src.filtersCtx.clone();
+			loaded = src.loaded.clone();
+			listeners = src.listeners.clone();
+			filtersAPI = src.filtersAPI.clone();
+			filtersCtx = src.filtersCtx.clone();
 
 			startTime = src.startTime;
 			monitoredConfig = src.monitoredConfig;
@@ -1103,7 +1100,7 @@ public class ESTIRegistryImpl implements ESTIRegistry, ConfigStreamListener
 			boolean perf) throws ESTIException
 		{
 			m_ctx = ctx;
-			m_handler = (ESTIAPIMethod) reg.handlers.get(apiName);
+			m_handler = reg.handlers.get(apiName);
 
 			if (m_handler == null)
 			{
