@@ -147,7 +147,7 @@ public class ESTIAdmin extends ESTIComponentBase implements ConfigStreamListener
 
 	private void authenticate (String password) throws AuthorizationException
 	{
-		// Step 1: Access control
+		// Access control
 
 		if (password == null || !password.equals (m_password))
 			throw new AuthorizationException ("Access Denied");

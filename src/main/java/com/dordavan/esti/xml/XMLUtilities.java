@@ -143,8 +143,7 @@ public class XMLUtilities
     public static String createNode(String nodeName, int nodeValue)
     {
         // ("n", 5) gives "<n>5</n>". An int cannot be null, so there is no empty-element form.
-        String ret_val = "<" + nodeName + ">" + Integer.toString(nodeValue) + "</" + nodeName + ">";
-        return(ret_val);
+        return("<" + nodeName + ">" + Integer.toString(nodeValue) + "</" + nodeName + ">");
     }
 
     /**
