@@ -60,7 +60,7 @@ public class ReaperDesc implements Serializable
     {
         if (stalePeriod < MINIMUM_STALE_VALUE)
         {
-            LOG.warn(new StringBuilder().append("StalePeriod value: ").append(stalePeriod).append(" is less than minimum: ").append(MINIMUM_STALE_VALUE).toString());
+            LOG.warn("StalePeriod value: " + stalePeriod + " is less than minimum: " + MINIMUM_STALE_VALUE);
         }
         // Example: 120 is logged and stored as 300, with 300000 in m_staleMillis.
         m_stale=Math.max(MINIMUM_STALE_VALUE, stalePeriod);
@@ -81,7 +81,7 @@ public class ReaperDesc implements Serializable
     {
         if (lostPeriod < MINIMUM_LOST_VALUE)
         {
-            LOG.warn(new StringBuilder().append("LostPeriod value: ").append(lostPeriod).append(" is less than minimum: ").append(MINIMUM_LOST_VALUE).toString());
+            LOG.warn("LostPeriod value: " + lostPeriod + " is less than minimum: " + MINIMUM_LOST_VALUE);
         }
         // Example: 0 is logged and stored as 300, with 300000 in m_lostMillis.
         m_lost=Math.max(MINIMUM_LOST_VALUE, lostPeriod);
@@ -102,7 +102,7 @@ public class ReaperDesc implements Serializable
     {
         if (sleepPeriod < MINIMUM_SLEEP_VALUE)
         {
-            LOG.warn(new StringBuilder().append("SleepPeriod value: ").append(sleepPeriod).append(" is less than minimum: ").append(MINIMUM_SLEEP_VALUE).toString());
+            LOG.warn("SleepPeriod value: " + sleepPeriod + " is less than minimum: " + MINIMUM_SLEEP_VALUE);
         }
         // Example: 45 becomes 60 seconds and 60000 milliseconds.
         m_sleep=Math.max(MINIMUM_SLEEP_VALUE, sleepPeriod);
