@@ -166,7 +166,7 @@ public class DataConnectionFactoryImpl implements DataConnectionFactoryAdmin {
         for (ConnectorDefault def : defaults.getDefaults()) {
             // Each default must name a pool in the new map, and runtime pools count. A default
             // that points at a removed pool rejects the update.
-            if (new_pools.containsKey(def.getConnectorName()) != true) {
+            if (!new_pools.containsKey(def.getConnectorName())) {
                 throw new ConnectorException("Error working with"
                         + " pool default names.", "Default connector name"
                         + " not defined: " + def.getConnectorName());
@@ -963,7 +963,7 @@ public class DataConnectionFactoryImpl implements DataConnectionFactoryAdmin {
         public void run() {
             // The flag is reset on entry, so end must be called after start for it to take effect.
             m_stop = false;
-            while (m_stop != true) {
+            while (!m_stop) {
                 try {
                     // An interrupt only cuts the sleep short. The stop flag, not the interrupt,
                     // decides whether the loop ends.
