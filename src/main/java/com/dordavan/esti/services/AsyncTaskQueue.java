@@ -6,10 +6,11 @@ package com.dordavan.esti.services;
 public interface AsyncTaskQueue {
     void schedule(AsyncTask task);
     /**
-     * The config watcher passes an interval in milliseconds and a maximum execution count of 0.
+     * The interval and the timeout are in milliseconds. A timeout of 0 stands for the queue's task
+     * timeout.
      */
     void schedule(AsyncTask task, String taskName, long firstRunTime, 
-        int interval, int maxExecutionCount, boolean rescheduleImmediately);
+        int interval, int timeout, boolean rescheduleImmediately);
     AsyncTaskHandle execute(AsyncTask task);
-    AsyncTaskHandle execute(AsyncTask task, String taskName, int timeoutInSeconds);
+    AsyncTaskHandle execute(AsyncTask task, String taskName, int timeout);
 }
