@@ -131,7 +131,7 @@ public class ESTI_JDBC_PoolManagerImpl
 
         // The descriptor and the pool are both required; a descriptor without a pool is reported
         // separately.
-        JDBCDescriptor jdbc_desc = (JDBCDescriptor)m_elements.getJDBCDescMap().get(alias);
+        JDBCDescriptor jdbc_desc = m_elements.getJDBCDescMap().get(alias);
         if (jdbc_desc == null) 
             throw new ESTIServerException("Unknown JDBC alias " + alias);
         
