@@ -94,9 +94,8 @@ public class AccessControlList
         for (i=0,size=m_deny.length; i<size; i++)
         {
             rule = m_deny[i];
-            // rule mode 2: deny
             if (((ctx_roles & rule.getTrustedRoles()) == 0) &&
-                ((reason = rule.applies(ctx,2,name)) != null))
+                ((reason = rule.applies(ctx,ESTIAPISecurityRule.DENY,name)) != null))
             {
                 if (LOG.isDebugEnabled())
                 {
@@ -119,8 +118,7 @@ public class AccessControlList
                 }
                 return null;
             }
-            // rule mode 1: allow
-            if ((reason = rule.applies(ctx,1,name)) != null)
+            if ((reason = rule.applies(ctx,ESTIAPISecurityRule.ALLOW,name)) != null)
             {
                 if (LOG.isDebugEnabled())
                 {

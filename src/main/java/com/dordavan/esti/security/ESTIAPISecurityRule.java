@@ -26,12 +26,12 @@ public interface ESTIAPISecurityRule {
      * Returns this rules interpretation of allowed access to an API.
      *
      * @param ctx Thread context.
-     * @param role Active user role.
+     * @param action ALLOW or DENY, for the list that holds the rule.
      * @param name Full API name.
      * @return The rule outcome.
      */
 
-    public String applies(ESTIContext ctx, int role, String name);
+    public String applies(ESTIContext ctx, int action, String name);
     
     /**
      * Returns the ID of this rule when instantiated from a registry.
