@@ -340,7 +340,7 @@ public class ObjectCache<V> implements Serializable
 						if (m_registry.size() == 0)
 								return(null);
 						else
-								return(((CacheItem<V>) m_ageHeap.firstKey()).id);
+								return(m_ageHeap.firstKey().id);
 					}
 			}
 

@@ -80,7 +80,7 @@ public class StringSplit {
 		while ((token = next()) != null) {
 			list.add(token);
 		}
-		return (String[]) (String[]) list.toArray(new String[list.size()]);
+		return (String[]) list.toArray(new String[list.size()]);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class StringSplit {
 				list.add(token);
 			}
 		}
-		return (String[]) (String[]) list.toArray(new String[list.size()]);
+		return (String[]) list.toArray(new String[list.size()]);
 	}
 
 	/**
@@ -109,6 +109,6 @@ public class StringSplit {
 				list.add(token);
 			}
 		}
-		return (String[]) (String[]) list.toArray(new String[list.size()]);
+		return (String[]) list.toArray(new String[list.size()]);
 	}
 }

@@ -209,7 +209,7 @@ public class StringManager
         synchronized( s_lock )
         {
             // try to get it from the HashMap
-            StringManager mgr = (StringManager) managers.get( resource_name );
+            StringManager mgr = managers.get( resource_name );
 
             // it isn't there, put it there
             if (mgr == null)
@@ -307,7 +307,7 @@ public class StringManager
             {
                 if(nonNullArgs == args)
                 {
-                    nonNullArgs = (Object[]) args.clone();
+                    nonNullArgs = args.clone();
                 }
 
                 nonNullArgs[i] = "null";
