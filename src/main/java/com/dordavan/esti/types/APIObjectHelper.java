@@ -218,8 +218,7 @@ public class APIObjectHelper {
 
         // The stream is closed even when reading fails.
         InputStreamConsumer reader = new InputStreamConsumer(in, true);
-        byte[] data = reader.getDataBytes();
-        return data;
+        return reader.getDataBytes();
     }
 
 

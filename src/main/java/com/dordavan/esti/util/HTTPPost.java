@@ -144,7 +144,7 @@ public class HTTPPost
         {
             int response_code = conn.getResponseCode();
 
-            if (response_code != 200)
+            if (response_code != HttpURLConnection.HTTP_OK)
             {
                 System.out.println("Error: HTTP " + response_code + " " + conn.getResponseMessage());
                 System.exit(1);
