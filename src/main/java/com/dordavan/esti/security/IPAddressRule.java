@@ -194,12 +194,12 @@ public class IPAddressRule implements
       
       // With "=", the caller's IP is returned on a match and null otherwise. "!=" inverts this,
       // and returns the literal "null" for a missing IP so the result stays non-null.
-      final String ip1 = matches(ip);
+      final String matched = matches(ip);
       
       if (m_equals) {
-         return ip1;
+         return matched;
       }
-      else if (ip1 != null) {
+      else if (matched != null) {
          return null;
       }
       else {

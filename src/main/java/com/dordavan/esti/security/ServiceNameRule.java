@@ -98,12 +98,12 @@ public class ServiceNameRule implements
       
       // With "=", returns the service name on a match and null otherwise. "!=" inverts this, so
       // "!= *" always returns null because a wildcard always matches.
-      final String service1 = matches(service);
+      final String matched = matches(service);
       
       if (m_equals) {
-         return service1;
+         return matched;
       }
-      else if (service1 != null) {
+      else if (matched != null) {
          return null;
       }
       else {
