@@ -670,7 +670,7 @@ public class XRPCServlet extends HttpServlet
      * Gets the servlet description.
      **/
 
-    public java.lang.String getServletInfo()
+    public String getServletInfo()
     {
         return(NAME);
     }

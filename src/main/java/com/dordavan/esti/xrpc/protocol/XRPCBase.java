@@ -515,7 +515,7 @@ public class XRPCBase
   }
 
   public static final void writeAttrValue(String data, Writer writer, XRPCCharBuffer buffer)
-    throws java.io.IOException
+    throws IOException
   {
     char[] cData = buffer.chars;
     int dataSize = data.length();
@@ -714,7 +714,7 @@ public class XRPCBase
   }
 
   public static final void writeElemValue(String data, Writer writer, XRPCCharBuffer buffer)
-    throws java.io.IOException
+    throws IOException
   {
     char[] cData = buffer.chars;
     int dataSize = data.length();
@@ -1714,7 +1714,7 @@ public class XRPCBase
    * once.
    */
   public static final int readFully(InputStream in, byte[] b, int off, int len)
-    throws java.io.IOException
+    throws IOException
   {
     int total = 0;
     int count;
