@@ -163,11 +163,11 @@ public class APIDataType {
         // NullPointerException at the isAssignableFrom checks.
         if (c == void.class) { return VOID_TYPE; }
         if (c == String.class) { return STRING_TYPE; }
-        if (c == java.util.List.class) { return LIST_TYPE; }
-        if (c == java.util.Map.class) { return MAP_TYPE; }
+        if (c == List.class) { return LIST_TYPE; }
+        if (c == Map.class) { return MAP_TYPE; }
         if (c == String[].class) { return STRING_ARRAY_TYPE; }
-        if (c == java.util.List[].class) { return LIST_ARRAY_TYPE; }
-        if (c == java.util.Map[].class) { return MAP_ARRAY_TYPE; }
+        if (c == List[].class) { return LIST_ARRAY_TYPE; }
+        if (c == Map[].class) { return MAP_ARRAY_TYPE; }
         if (c == int.class) { return INT_TYPE; }
         if (c == int[].class) { return INT_ARRAY_TYPE; }
         if (c == Integer.class) { return INT_OBJ_TYPE; }
