@@ -697,9 +697,8 @@ public class XRPCClient
     {
         long t1 = System.currentTimeMillis();
 
-        // This holds the value to return: true means success, and each failed check sets it to
-        // false.
-        boolean error = true;
+        // Each failed check sets this to false.
+        boolean success = true;
         boolean complete = false;
         InputStream ris = null;
 
@@ -806,7 +805,7 @@ public class XRPCClient
             // the request also has undefined results.
 
             if ( m_request.getErrorCode() != null ) {
-                error = false;
+                success = false;
             } else {
                 // if the initialization call failed, its error becomes the
                 // error of the request.
@@ -816,18 +815,18 @@ public class XRPCClient
                     if ( err != null ) {
                         // fail always returns false. Its code and message, taken from the
                         // initialization call, become the request error, with no cause.
-                        error = fail(err, m_initCall.getErrorMessage(), null);
+                        success = fail(err, m_initCall.getErrorMessage(), null);
                     }
                 }
 
                 // the request fails if any call returned an error.
-                if ( error ) {
+                if ( success ) {
                     // This list may include the initialization call. In that case a failure of
                     // that call is seen here as well.
                     List<XRPCCall> calls = m_request.getCalls();
                     for ( int i = 0, size = calls.size(); i < size; i++ ) {
                         if ( calls.get(i).getErrorCode() != null ) {
-                            error = false;
+                            success = false;
                             break;
                         }
                     }
@@ -837,7 +836,7 @@ public class XRPCClient
             // so the finally block closes the stream.
             complete = true;                                  // completed call.
 
-            return error;
+            return success;
         } finally {
             if ( ris != null && ! complete ) {
                 try {
