@@ -369,11 +369,11 @@ public class XRPCCall
 	/**
 	* Sets whether the call requests streaming.
 	* @see #isStreamRequested()
-	* @param serialize <code>true</code> to request streaming; defaults to <code>false</code>.
+	* @param streaming <code>true</code> to request streaming; defaults to <code>false</code>.
 	*/
-	public void setStreamRequested(boolean serialize)
+	public void setStreamRequested(boolean streaming)
 	{
-		m_streaming = serialize;
+		m_streaming = streaming;
 	}
 	
 	/**

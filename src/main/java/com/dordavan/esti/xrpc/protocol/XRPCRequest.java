@@ -1491,15 +1491,15 @@ public class XRPCRequest
 			sb.append(' ').append(cname);
 		}
 		sb.append(" ] = ");
-		String calls;
+		String error;
 		try {
-			calls = getFirstError();
+			error = getFirstError();
 		} catch (Exception e) {
-			calls = UNKNOWN;
+			error = UNKNOWN;
 			m_xmlLogger.warn("Failed to get request error status: " + e.getMessage(), e);
 		}
 		// The result looks like "[ a b ] = OK", or the first error text in place of OK.
-		sb.append((calls != null) ? calls : "OK");
+		sb.append((error != null) ? error : "OK");
 	}
 
 	/*************************************************************************
