@@ -609,11 +609,11 @@ public class ESTIRegistryImpl implements ESTIRegistry, ConfigStreamListener
 		{
 			BLC.setCurrentContext(ctx);
 
-			// For calls made without security, role bit 1 is granted for the duration of the call.
-			// It is removed in the finally block only if it was added here.
-			if (!security && (ctx.getSecurityRoles() & 1) == 0)
+			// For calls made without security, the LOCAL_CALL role is granted for the duration of
+			// the call. It is removed in the finally block only if it was added here.
+			if (!security && (ctx.getSecurityRoles() & ESTIContext.LOCAL_CALL) == 0)
 			{
-				ctx.addSecurityRole(1);
+				ctx.addSecurityRole(ESTIContext.LOCAL_CALL);
 				role_reset = true;
 			}
 
@@ -657,7 +657,7 @@ public class ESTIRegistryImpl implements ESTIRegistry, ConfigStreamListener
 			}
 
 			BLC.setCurrentContext(old_ctx);
-			if (role_reset) ctx.removeSecurityRole(1);
+			if (role_reset) ctx.removeSecurityRole(ESTIContext.LOCAL_CALL);
 
 			if (time_info)
 			{
