@@ -239,7 +239,7 @@ public class IPAddressRule implements
    public int
    getTrustedRoles()
    {
-      return 1;
+      return ESTIContext.LOCAL_CALL;
    }
    
    public boolean

@@ -144,7 +144,7 @@ public class ServiceNameRule implements
    public int
    getTrustedRoles()
    {
-      return 1;
+      return ESTIContext.LOCAL_CALL;
    }
    
    public String
