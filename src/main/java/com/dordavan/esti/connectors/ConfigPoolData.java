@@ -188,7 +188,7 @@ public class ConfigPoolData{
             return m_hosts[index];
         }else{
             throw new ConnectorException(
-                "Package error.",
+                ConnectorException.PACKAGE_ERROR,
                 "Invalid host index: "+index);
         }
     }

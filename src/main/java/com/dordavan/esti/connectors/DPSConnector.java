@@ -165,7 +165,7 @@ public class DPSConnector extends HttpPostConnector
         setInvalid();
         m_contentSent = false;
         m_log.error("Connector id " + getID() + " Exception during receive: " + ex);
-        throw new ConnectorException("Internal error.", "Receive error", ex);
+        throw new ConnectorException(ConnectorException.INTERNAL_ERROR, "Receive error", ex);
     }
     finally
     {
@@ -227,7 +227,7 @@ public class DPSConnector extends HttpPostConnector
       }
       catch (IOException IOex)
       {
-        throw new ConnectorException("Internal error.",
+        throw new ConnectorException(ConnectorException.INTERNAL_ERROR,
            "Error reading from stream", IOex);
       }
       if (num_read > 0)
@@ -246,7 +246,7 @@ public class DPSConnector extends HttpPostConnector
         {
           m_contentSent = false;
           setInvalid();
-          throw new ConnectorException("Internal error.",
+          throw new ConnectorException(ConnectorException.INTERNAL_ERROR,
              "End of stream after " + offset + " of " + length + " bytes");
         }
       }

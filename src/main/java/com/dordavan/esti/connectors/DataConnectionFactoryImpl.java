@@ -167,8 +167,8 @@ public class DataConnectionFactoryImpl implements DataConnectionFactoryAdmin {
             // Each default must name a pool in the new map, and runtime pools count. A default
             // that points at a removed pool rejects the update.
             if (!new_pools.containsKey(def.getConnectorName())) {
-                throw new ConnectorException("Error working with"
-                        + " pool default names.", "Default connector name"
+                throw new ConnectorException(ConnectorException.DEFAULTS_ERROR,
+                        "Default connector name"
                         + " not defined: " + def.getConnectorName());
             }
         }
@@ -274,8 +274,8 @@ public class DataConnectionFactoryImpl implements DataConnectionFactoryAdmin {
         // A duplicate name throws before anything is changed, so the maps are never left
         // half-updated.
         if (pools.containsKey(cp_name)) {
-            throw new ConnectorException("Add pool specifed a pool"
-                    + " which already exists.", "Failed to add duplicate"
+            throw new ConnectorException(ConnectorException.DUPLICATE_POOL,
+                    "Failed to add duplicate"
                     + " pool: " + cp_name);
         }
         pools.put(cp_name, cp);
@@ -799,7 +799,7 @@ public class DataConnectionFactoryImpl implements DataConnectionFactoryAdmin {
         ConnectionPool cp = m_elements.getPoolMap().get(name);
 
         if (cp == null) {
-            throw new ConnectorException("Undefined Connection pool",
+            throw new ConnectorException(ConnectorException.UNDEFINED_POOL,
                     "Unknown pool " + name);
         }
 
@@ -828,8 +828,8 @@ public class DataConnectionFactoryImpl implements DataConnectionFactoryAdmin {
         // updateConfig uses. The synchronized method serialises this with updateConfig.
         ElementHolder eh = m_elements;
         if (eh.getPoolMap().get(cp_name) != null) {
-            throw new ConnectorException("Add pool specifed a pool"
-                    + " which already exists.", "Pool already exists: "
+            throw new ConnectorException(ConnectorException.DUPLICATE_POOL,
+                    "Pool already exists: "
                     + cp_name);
         }
 
@@ -895,16 +895,16 @@ public class DataConnectionFactoryImpl implements DataConnectionFactoryAdmin {
                         + config.getClassName());
             }
         } catch (InstantiationException ex) {
-            throw new ConnectorException("Connector configuration"
-                    + " error.", "Failed to create connection: "
+            throw new ConnectorException(ConnectorException.CONFIG_ERROR,
+                    "Failed to create connection: "
                     + ex.getMessage(), ex);
         } catch (ClassNotFoundException ex) {
-            throw new ConnectorException("Connector configuration"
-                    + " error.", "Failed to create connection: "
+            throw new ConnectorException(ConnectorException.CONFIG_ERROR,
+                    "Failed to create connection: "
                     + ex.getMessage(), ex);
         } catch (IllegalAccessException ex) {
-            throw new ConnectorException("Connector configuration"
-                    + " error.", "Failed to create connection: "
+            throw new ConnectorException(ConnectorException.CONFIG_ERROR,
+                    "Failed to create connection: "
                     + ex.getMessage(), ex);
         }
 

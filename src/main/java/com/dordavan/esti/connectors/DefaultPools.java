@@ -35,7 +35,7 @@ public class DefaultPools
         String name=connectorDefault.getDefaultName();
         if (m_defMap.containsKey(name))
         {
-            throw new ConnectorException("Error working with pool default names.", "Request to add default which already exists: "+name);
+            throw new ConnectorException(ConnectorException.DEFAULTS_ERROR, "Request to add default which already exists: "+name);
         }
         m_defMap.put(name, connectorDefault);
         m_defList.add(connectorDefault);

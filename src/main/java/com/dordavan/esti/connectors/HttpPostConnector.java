@@ -198,7 +198,7 @@ public class HttpPostConnector extends AbstractDataConnection
             // invalidates the connector at once.
             this.setInvalid();
             m_log.error("Connector id "+this.getID()+" Exception during send: "+ex);
-            throw new ConnectorException("Internal error.", "Error during send: "+ex.getMessage(),ex);
+            throw new ConnectorException(ConnectorException.INTERNAL_ERROR, "Error during send: "+ex.getMessage(),ex);
         }
         finally
         {
@@ -215,7 +215,7 @@ public class HttpPostConnector extends AbstractDataConnection
         //if not in send state throw exception
         if (!m_contentSent)
         {
-            throw new ConnectorException("Connector package has detected an out of order process.", "Connector id "+this.getID()+" Connector receive without send");
+            throw new ConnectorException(ConnectorException.INVALID_PROCESS, "Connector id "+this.getID()+" Connector receive without send");
         }
         try
         {
@@ -226,7 +226,7 @@ public class HttpPostConnector extends AbstractDataConnection
         {
             this.setInvalid();
             m_log.error("Connector id "+this.getID()+" Exception during receive: "+ex);
-            throw new ConnectorException("Internal error.", "Error during receive: "+ex.getMessage(),ex);
+            throw new ConnectorException(ConnectorException.INTERNAL_ERROR, "Error during receive: "+ex.getMessage(),ex);
         }
     }
 
@@ -388,7 +388,7 @@ public class HttpPostConnector extends AbstractDataConnection
         {
             this.setInvalid();
             m_log.error("Connector id "+this.getID()+" Exception during receive: "+ex);
-            throw new ConnectorException("Internal error.", "Error during receive: "+ex.getMessage(),ex);
+            throw new ConnectorException(ConnectorException.INTERNAL_ERROR, "Error during receive: "+ex.getMessage(),ex);
         }
         finally
         {

@@ -237,7 +237,7 @@ public class TNSConnector extends AbstractDataConnection
       if (failure != null){
         setInvalid();
         m_log.error("Connector id " + getID() + " Exception during send: " + failure);
-        throw new ConnectorException("Internal error.",
+        throw new ConnectorException(ConnectorException.INTERNAL_ERROR,
                                      "Error during send: " + failure.getMessage(),
                                      failure);
       }
@@ -297,7 +297,7 @@ public class TNSConnector extends AbstractDataConnection
     // check if we are out of order
     if( !m_contentSent ){
       throw new ConnectorException
-        ("Connector package has detected an out of order process.",
+        (ConnectorException.INVALID_PROCESS,
          "Connector id " + getID() + " Connector receive without send");
     }
 
@@ -385,7 +385,7 @@ public class TNSConnector extends AbstractDataConnection
     catch(IOException ex){
       setInvalid();
       m_log.error("Connector id " + getID() + " Exception during receive: " + ex);
-      throw new ConnectorException("Internal error.",
+      throw new ConnectorException(ConnectorException.INTERNAL_ERROR,
                                    "Error during receive: " + ex.getMessage(),
                                    ex);
     }
