@@ -917,7 +917,7 @@ public class XRPCBase
         {
           // A non-String element (List, Map or DataHandler) fails the cast and is reported for the
           // whole list.
-          throw new XRPCProtocolException(getArrayError("type",
+          throw new XRPCProtocolException(getArrayError(EL_TYPE,
               type.getName(), SCALAR_TAG));
         }
         catch(IllegalArgumentException ne)
@@ -957,7 +957,7 @@ public class XRPCBase
       }
       catch(ClassCastException ce)
       {
-        throw new XRPCProtocolException(getArrayError("type",
+        throw new XRPCProtocolException(getArrayError(EL_TYPE,
             type.getName(), SCALAR_TAG));
       }
       catch(IllegalArgumentException ne)
@@ -1018,7 +1018,7 @@ public class XRPCBase
       }
       catch(ClassCastException ce)
       {
-        throw new XRPCProtocolException(getArrayError("type",
+        throw new XRPCProtocolException(getArrayError(EL_TYPE,
             type.getName(), SCALAR_TAG));
       }
       catch(NumberFormatException ne)
@@ -1058,7 +1058,7 @@ public class XRPCBase
       }
       catch(ClassCastException ce)
       {
-        throw new XRPCProtocolException(getArrayError("type",
+        throw new XRPCProtocolException(getArrayError(EL_TYPE,
             type.getName(), SCALAR_TAG));
       }
       catch(NumberFormatException ne)
@@ -1120,7 +1120,7 @@ public class XRPCBase
       }
       catch(ClassCastException ce)
       {
-        throw new XRPCProtocolException(getArrayError("type",
+        throw new XRPCProtocolException(getArrayError(EL_TYPE,
             type.getName(), SCALAR_TAG));
       }
       catch(NumberFormatException ne)
@@ -1160,7 +1160,7 @@ public class XRPCBase
       }
       catch(ClassCastException ce)
       {
-        throw new XRPCProtocolException(getArrayError("type",
+        throw new XRPCProtocolException(getArrayError(EL_TYPE,
             type.getName(), SCALAR_TAG));
       }
       catch(NumberFormatException ne)
@@ -1222,7 +1222,7 @@ public class XRPCBase
       }
       catch(ClassCastException ce)
       {
-        throw new XRPCProtocolException(getArrayError("type",
+        throw new XRPCProtocolException(getArrayError(EL_TYPE,
             type.getName(), SCALAR_TAG));
       }
       catch(NumberFormatException ne)
@@ -1262,7 +1262,7 @@ public class XRPCBase
       }
       catch(ClassCastException ce)
       {
-        throw new XRPCProtocolException(getArrayError("type",
+        throw new XRPCProtocolException(getArrayError(EL_TYPE,
             type.getName(), SCALAR_TAG));
       }
       catch(NumberFormatException ne)
@@ -1324,7 +1324,7 @@ public class XRPCBase
       }
       catch(ClassCastException ce)
       {
-        throw new XRPCProtocolException(getArrayError("type",
+        throw new XRPCProtocolException(getArrayError(EL_TYPE,
             type.getName(), SCALAR_TAG));
       }
       catch(NumberFormatException ne)
@@ -1364,7 +1364,7 @@ public class XRPCBase
       }
       catch(ClassCastException ce)
       {
-        throw new XRPCProtocolException(getArrayError("type",
+        throw new XRPCProtocolException(getArrayError(EL_TYPE,
             type.getName(), SCALAR_TAG));
       }
       catch(NumberFormatException ne)
@@ -1408,7 +1408,7 @@ public class XRPCBase
       }
       catch(ArrayStoreException ae)
       {
-        throw new XRPCProtocolException(getArrayError("type",
+        throw new XRPCProtocolException(getArrayError(EL_TYPE,
             type.getName(), SCALAR_TAG));
       }
 
@@ -1444,7 +1444,7 @@ public class XRPCBase
       }
       catch(ArrayStoreException ae)
       {
-        throw new XRPCProtocolException(getArrayError("type",
+        throw new XRPCProtocolException(getArrayError(EL_TYPE,
             type.getName(), LIST_TAG));
       }
 
@@ -1480,7 +1480,7 @@ public class XRPCBase
       }
       catch(ArrayStoreException ae)
       {
-        throw new XRPCProtocolException(getArrayError("type",
+        throw new XRPCProtocolException(getArrayError(EL_TYPE,
             type.getName(), MAP_TAG));
       }
 
@@ -1602,7 +1602,7 @@ public class XRPCBase
           }
           catch(ClassCastException ce)
           {
-            throw new XRPCProtocolException(getArrayError("type",
+            throw new XRPCProtocolException(getArrayError(EL_TYPE,
                 type.getName(), MAP_TAG));
           }
 
@@ -1702,7 +1702,7 @@ public class XRPCBase
       }
       catch(ArrayStoreException ae)
       {
-        throw new XRPCProtocolException(getArrayError("type",
+        throw new XRPCProtocolException(getArrayError(EL_TYPE,
             type.getName(), INCLUDE_TAG));
       }
     }
