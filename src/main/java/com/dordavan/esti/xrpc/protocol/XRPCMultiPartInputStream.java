@@ -571,7 +571,7 @@ public class XRPCMultiPartInputStream extends InputStream {
            
             // Names match case-insensitively. Other headers are ignored, and a repeated header
             // keeps its last value.
-            if (name.equalsIgnoreCase("Content-Id")) {
+            if (name.equalsIgnoreCase(XRPCBase.HTTP_CONTENT_ID)) {
                 // "<abc>" gives "abc" and "<>" gives an empty ID. A value without brackets is kept
                 // as is.
                 if ((sep < he) && (headers[sep] == '<') && (headers[he - 1] == '>')) {
@@ -579,9 +579,9 @@ public class XRPCMultiPartInputStream extends InputStream {
                 } else {
                     m_contentID = new String(headers, sep, he - sep);
                 }
-            } else if (name.equalsIgnoreCase("Content-Transfer-Encoding")) {
+            } else if (name.equalsIgnoreCase(XRPCBase.HTTP_CONTENT_ENCODING)) {
                 m_contentEncoding = new String(headers, sep, he - sep);
-            } else if (name.equalsIgnoreCase("Content-Type")) {
+            } else if (name.equalsIgnoreCase(XRPCBase.HTTP_CONTENT_TYPE)) {
                 m_contentType = new String(headers, sep, he - sep);
             }
             // Look for the next header.

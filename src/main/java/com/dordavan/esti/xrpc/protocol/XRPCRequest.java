@@ -267,7 +267,7 @@ public class XRPCRequest
 			// "multipart/related; boundary=x" becomes "multipart/related". A leading ';' leaves
 			// the whole string unchanged.
 			String msgType = (end > 0) ? contentType.substring(0, end) : contentType;
-			if (msgType.trim().equalsIgnoreCase("multipart/related")) {
+			if (msgType.trim().equalsIgnoreCase(XRPCBase.MIME_CONTENT_TYPE)) {
 				// Only the root part's stream is parsed as XML; attachments stay behind in
 				// m_inputMessage.
 				m_inputMessage = new XRPCMultiPartMessage(input, contentType, m_mimeLogger);

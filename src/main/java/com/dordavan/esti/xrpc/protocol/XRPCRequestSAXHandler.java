@@ -236,10 +236,10 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
 
             // Dispatch is on qName alone, so a prefixed tag such as x:val is an unknown tag and
             // aborts the parse.
-            if (qName.equals("val")) {
+            if (qName.equals(XRPCBase.SCALAR_TAG)) {
                 // Val
                 m_valName = m_type != XRPCBase.LIST_TYPE ?
-                            atts.getValue("name") : null;
+                            atts.getValue(XRPCBase.NAME_ATTR) : null;
                 // Inside a list the name attribute is ignored. One saved slot is enough because
                 // val, null and include accept no child elements: any element inside them makes
                 // the parse fail.
@@ -251,7 +251,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 return;
             }
 
-            if (qName.equals("list")) {
+            if (qName.equals(XRPCBase.LIST_TAG)) {
                 // A list directly inside a freshly opened fn is its parameter list. It is not
                 // pushed, and in state PARAM_TYPE each child becomes a call parameter.
                 if (m_type == XRPCBase.CALL_TYPE) {
@@ -277,7 +277,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 return;
             }
 
-            if (qName.equals("map")) {
+            if (qName.equals(XRPCBase.MAP_TAG)) {
                 // Map
                 HashMap map = new HashMap();
                 // Same order as for lists. A map inside a map takes its key from its own name
@@ -295,13 +295,13 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 return;
             }
 
-            if (qName.equals("fn")) {
+            if (qName.equals(XRPCBase.CALL_TAG)) {
                 // Call
                 startCallTag(atts);
                 return;
             }
 
-            if (qName.equals("null")) {
+            if (qName.equals(XRPCBase.NULL_TAG)) {
                 // Null
                 addChild(atts, null, XRPCBase.NULL_TYPE);
                 m_savedType = m_type;
@@ -309,17 +309,17 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 return;
             }
 
-            if (qName.equals("request")) {
+            if (qName.equals(XRPCBase.REQUEST_TAG)) {
                 // Request
                 startRequestTag(atts, namespaceURI);
                 return;
             }
 
-            if (qName.equals("include")) {
+            if (qName.equals(XRPCBase.INCLUDE_TAG)) {
                 // Include
-                String cid = atts.getValue("href");
+                String cid = atts.getValue(XRPCBase.HREF_ATTR);
                 // An href without the prefix is used as given, and a missing href passes null.
-                if (cid != null && cid.startsWith("cid:")) {
+                if (cid != null && cid.startsWith(XRPCBase.CID_PREFIX)) {
                     // Strip "cid:" prefix
                     cid = cid.substring(XRPCBase.CID_PREFIX_SIZE);
                 }
@@ -361,7 +361,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
             case XRPCBase.MAP_TYPE: {
                 // Map
                 String name = atts != null ?
-                              atts.getValue("name") :
+                              atts.getValue(XRPCBase.NAME_ATTR) :
                               m_valName;
                 // Missing map keys become empty strings
                 if (name == null) {
@@ -384,7 +384,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
             case XRPCBase.PARAM_TYPE: {
                 // Call parameter
                 String pname = atts != null ?
-                               atts.getValue("name") :
+                               atts.getValue(XRPCBase.NAME_ATTR) :
                                m_valName;
                 m_call.addParameter(new XRPCParameter(pname, value));
                 break;
@@ -419,7 +419,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                                             "\" (expected \""+
                                             "request"+"\")");
         }
-        String name = atts.getValue("name");
+        String name = atts.getValue(XRPCBase.NAME_ATTR);
         if (name == null) {
             throw new XRPCProtocolException("Failed to process \""+
                                             "fn"+
@@ -428,7 +428,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
         // Create the call
         XRPCCall call = new XRPCCall(name);
         // Parse optional abort status
-        String option = atts.getValue("abort");
+        String option = atts.getValue(XRPCBase.ABORT_ATTR);
         if (option != null) {
             try {
                 // A value that parseBoolean rejects becomes a protocol error naming the call
@@ -475,12 +475,12 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
         if (ns == null || ns.length() == 0) {
             // With namespace processing off, the URI is empty and the declaration arrives as a
             // plain xmlns attribute. If neither is present, the version is null.
-            ns = atts.getValue("xmlns");
+            ns = atts.getValue(XRPCBase.NS_ATTR);
         }
         m_request.setRemoteVersion(ns);
         // Reset timeout
         int timeout = 0;
-        String time = atts.getValue("time");
+        String time = atts.getValue(XRPCBase.TIMEOUT_ATTR);
         if (time != null) {
             try {
                 // A missing time gives 0. parseInt accepts a sign, so "-5" passes, while a value
@@ -495,7 +495,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
         // parse into the same request object survives.
         m_request.setTimeout(timeout);
         // Reset source URI
-        m_request.setSource(atts.getValue("src"));
+        m_request.setSource(atts.getValue(XRPCBase.SOURCE_ATTR));
         // Clear calls
         m_request.clearCalls();
     }
@@ -553,7 +553,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
         throws SAXException {
         try {
 
-            if (qName.equals("val")) {
+            if (qName.equals(XRPCBase.SCALAR_TAG)) {
                 // Val
                 m_type = m_savedType;
                 // m_type was restored just above so that addChild sees the enclosing container.
@@ -562,7 +562,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 return;
             }
 
-            if (qName.equals("list")) {
+            if (qName.equals(XRPCBase.LIST_TAG)) {
                 // End of the parameter list. State CALL_DONE_TYPE then rejects any further child of this fn.
                 if (m_type == XRPCBase.PARAM_TYPE) {
                     // End of the call parameter list
@@ -578,7 +578,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 return;
             }
 
-            if (qName.equals("map")) {
+            if (qName.equals(XRPCBase.MAP_TAG)) {
                 // Pop container
                 --m_stackTop;
                 m_container = m_stack[m_stackTop];
@@ -586,7 +586,7 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 return;
             }
 
-            if (qName.equals("fn")) {
+            if (qName.equals(XRPCBase.CALL_TAG)) {
                 // Convert call parameters
                 XRPCBase.convertParameters(m_call, m_callIndex);
                 // Call is finalized: reset call context
@@ -601,19 +601,19 @@ public class XRPCRequestSAXHandler extends DefaultHandler {
                 return;
             }
 
-            if (qName.equals("null")) {
+            if (qName.equals(XRPCBase.NULL_TAG)) {
                 // Null
                 m_type = m_savedType;
                 return;
             }
 
-            if (qName.equals("request")) {
+            if (qName.equals(XRPCBase.REQUEST_TAG)) {
                 // Request
                 m_type = XRPCBase.DOCUMENT_TYPE;
                 return;
             }
 
-            if (qName.equals("include")) {
+            if (qName.equals(XRPCBase.INCLUDE_TAG)) {
                 // Include
                 m_type = m_savedType;
                 return;

@@ -250,17 +250,17 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
         throws SAXException {
         try {
 
-            if (qName.equals("val")) {
+            if (qName.equals(XRPCBase.SCALAR_TAG)) {
                 // Val
                 m_valName = m_type == XRPCBase.MAP_TYPE ?
-                            atts.getValue("name") :
+                            atts.getValue(XRPCBase.NAME_ATTR) :
                             null;
                 m_savedType = m_type;
                 m_type = XRPCBase.SCALAR_TYPE;
                 m_buffer.setLength(0);
                 return;
             }
-            if (qName.equals("list")) {
+            if (qName.equals(XRPCBase.LIST_TAG)) {
                 // List
                 ArrayList list = new ArrayList();
                 // Attached while m_type still names the parent, then the parent is pushed. Inside
@@ -277,7 +277,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                 m_type = XRPCBase.LIST_TYPE;
                 return;
             }
-            if (qName.equals("map")) {
+            if (qName.equals(XRPCBase.MAP_TAG)) {
                 // Map
                 HashMap map = new HashMap();
                 addChild(atts, map, XRPCBase.MAP_TYPE);
@@ -292,22 +292,22 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                 m_type = XRPCBase.MAP_TYPE;
                 return;
             }
-            if (qName.equals("fn")) {
+            if (qName.equals(XRPCBase.CALL_TAG)) {
                 // Call
                 startCallTag(atts);
                 return;
             }
-            if (qName.equals("null")) {
+            if (qName.equals(XRPCBase.NULL_TAG)) {
                 // Null
                 addChild(atts, null, XRPCBase.NULL_TYPE);
                 m_savedType = m_type;
                 m_type = XRPCBase.NULL_TYPE;
                 return;
             }
-            if (qName.equals("response")) {
+            if (qName.equals(XRPCBase.RESPONSE_TAG)) {
                 // Set remote version
                 if (namespaceURI == null || namespaceURI.length() == 0) {
-                    namespaceURI = atts.getValue("xmlns");
+                    namespaceURI = atts.getValue(XRPCBase.NS_ATTR);
                 }
                 m_request.setRemoteVersion(namespaceURI);
                 // Start response processing
@@ -324,16 +324,16 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                 m_type = XRPCBase.RESPONSE_TYPE;
                 return;
             }
-            if (qName.equals("error")) {
+            if (qName.equals(XRPCBase.ERROR_TAG)) {
                 // Error
                 startErrorTag(atts);
                 return;
             }
-            if (qName.equals("include")) {
+            if (qName.equals(XRPCBase.INCLUDE_TAG)) {
                 // Include
-                String cid = atts.getValue("href");
+                String cid = atts.getValue(XRPCBase.HREF_ATTR);
                 // An href without the prefix is used as given, and a missing href passes null.
-                if (cid != null && cid.startsWith("cid:")) {
+                if (cid != null && cid.startsWith(XRPCBase.CID_PREFIX)) {
                     // Strip "cid:" prefix
                     cid = cid.substring(XRPCBase.CID_PREFIX_SIZE);
                 }
@@ -372,7 +372,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
             case XRPCBase.MAP_TYPE: {
                 // Map
                 String name = atts != null ?
-                              atts.getValue("name") :
+                              atts.getValue(XRPCBase.NAME_ATTR) :
                               m_valName;
                 // Missing map keys become empty strings
                 if (name == null) {
@@ -428,7 +428,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                                             "\" (expected \""+
                                             "response"+"\")");
         }
-        String name = atts.getValue("name");
+        String name = atts.getValue(XRPCBase.NAME_ATTR);
         if (name == null) {
             throw new XRPCProtocolException("Failed to process call["+m_callIndex+
                                             "]: missing \""+"name"+
@@ -456,7 +456,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
         boolean retVal = false;
         // A missing abort attribute counts as false, and the flag must equal what the request
         // asked for.
-        String status = atts.getValue("abort");
+        String status = atts.getValue(XRPCBase.ABORT_ATTR);
         if (status != null) {
             try {
                 retVal = XRPCBase.parseBoolean(status);
@@ -476,7 +476,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                                             name+"\")");
         }
         // Parse call result code
-        status = atts.getValue("rc");
+        status = atts.getValue(XRPCBase.RCODE_ATTR);
         // rc is required. "OK" expects a return value (state CALL_TYPE). Any other non-empty code is
         // stored on the call, and state CALL_FAIL_TYPE then requires a matching error element.
         if (status == null || status.length() == 0) {
@@ -506,7 +506,7 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
      */
     private void startErrorTag(Attributes atts)
         throws XRPCProtocolException {
-        String code = atts.getValue("code");
+        String code = atts.getValue(XRPCBase.ECODE_ATTR);
         // In state CALL_FAIL_TYPE the error belongs to the call, and its code must equal the rc recorded at the
         // fn start.
         if (m_type == XRPCBase.CALL_FAIL_TYPE) {
@@ -640,14 +640,14 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
 
             // The enclosing state is restored before addChild, which dispatches on it. An empty
             // val gives "".
-            if (qName.equals("val")) {
+            if (qName.equals(XRPCBase.SCALAR_TAG)) {
                 // Val
                 m_type = m_savedType;
                 // Add scalar
                 addChild(null, m_buffer.toString(), XRPCBase.SCALAR_TYPE);
                 return;
             }
-            if (qName.equals("list")) {
+            if (qName.equals(XRPCBase.LIST_TAG)) {
                 // Pop container
                 --m_stackTop;
                 // Restores the parent saved by the matching start tag.
@@ -655,14 +655,14 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                 m_type = m_types[m_stackTop];
                 return;
             }
-            if (qName.equals("map")) {
+            if (qName.equals(XRPCBase.MAP_TAG)) {
                 // Pop container
                 --m_stackTop;
                 m_container = m_stack[m_stackTop];
                 m_type = m_types[m_stackTop];
                 return;
             }
-            if (qName.equals("fn")) {
+            if (qName.equals(XRPCBase.CALL_TAG)) {
                 // State CALL_FAIL_TYPE still set means the fn had a non-OK rc but no error element.
                 if (m_type == XRPCBase.CALL_FAIL_TYPE) {
                     throw new XRPCProtocolException("Expected \""+
@@ -726,12 +726,12 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                 m_type = XRPCBase.RESPONSE_TYPE;
                 return;
             }
-            if (qName.equals("null")) {
+            if (qName.equals(XRPCBase.NULL_TAG)) {
                 // Null
                 m_type = m_savedType;
                 return;
             }
-            if (qName.equals("response")) {
+            if (qName.equals(XRPCBase.RESPONSE_TAG)) {
                 // Do call/error match if no global error specified
                 if (m_type != XRPCBase.RESP_FAIL_TYPE &&
                     m_callIndex < m_calls.size()) {
@@ -747,12 +747,12 @@ public class XRPCResponseSAXHandler extends DefaultHandler {
                 m_type = XRPCBase.DOCUMENT_TYPE;
                 return;
             }
-            if (qName.equals("error")) {
+            if (qName.equals(XRPCBase.ERROR_TAG)) {
                 // Error
                 endErrorTag();
                 return;
             }
-            if (qName.equals("include")) {
+            if (qName.equals(XRPCBase.INCLUDE_TAG)) {
                 // Include
                 m_type = m_savedType;
                 return;
