@@ -84,20 +84,20 @@ public class ESTISimpleContextFactory
             throw new ESTIServerException("Missing ESTI registry path: " + registry_path);
 
         Properties init_params = new Properties();
-        init_params.put("server.registry.config.file", registry_path);
+        init_params.put(ESTIServerInfo.INIT_REG_FILE, registry_path);
 
         if (log4j_xml_path != null)
-            init_params.put("server.logging.config.file", log4j_xml_path);
+            init_params.put(ESTIServerInfo.INIT_LOG_CONF_FILE, log4j_xml_path);
 
-        init_params.put("server.node.id", "XX");                                // just choose an "ID"
-        init_params.put("server.callback.url", "http://localhost:8080/esti/xrpc");  // xrpc URL
+        init_params.put(ESTIServerInfo.INIT_NODE_ID, "XX");    // just choose an "ID"
+        init_params.put(ESTIServerInfo.INIT_CALLBACK_URL, "http://localhost:8080/esti/xrpc"); // xrpc URL
 
         String conf_dir = new File(registry_path).getParent();
 
         if (conf_dir != null)
-            init_params.put("server.config.dir", conf_dir);
+            init_params.put(ESTIServerInfo.INIT_BLC_CONF_DIR, conf_dir);
 
-        init_params.put("server.version.tag", "unit_test-1.2.3.4");
+        init_params.put(ESTIServerInfo.INIT_SERVER_VERSION, "unit_test-1.2.3.4");
 
         m_runtime = new ESTIRuntime();
         m_runtime.start(init_params);
