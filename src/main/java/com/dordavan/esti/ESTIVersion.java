@@ -40,7 +40,7 @@ public class ESTIVersion
          props.load( input );
          
          // load the server info with the build properties
-         s_info.initialize( null, props.getProperty( "server.version.tag", "" ), props );
+         s_info.initialize( null, props.getProperty( ESTIServerInfo.INIT_SERVER_VERSION, "" ), props );
       }
       catch( Throwable e ) {
          LOG.error( "Failed to load ESTI version: " + BUILD_INFO_FILE, e );
