@@ -1216,8 +1216,8 @@ public class XRPCRequest
 		}
 
 		// Check for special-case
-		if (ns.equals("http://www.dordavan.com/xrpc41")) {
-			m_remoteVersion = 4.1f;
+		if (ns.equals(XRPCBase.NAMESPACE)) {
+			m_remoteVersion = XRPCBase.VERSION;
 			return;
 		}
 
@@ -1225,7 +1225,7 @@ public class XRPCRequest
 		float version = 0;
 		// Exactly two characters must follow the first BASE_NS_LEN characters; anything longer or
 		// shorter is rejected.
-		if (ns.startsWith("http://www.dordavan.com/xrpc") && ns.length() == XRPCBase.BASE_NS_LEN + 2) {
+		if (ns.startsWith(XRPCBase.BASE_NS) && ns.length() == XRPCBase.BASE_NS_LEN + 2) {
 			char v1 = ns.charAt(XRPCBase.BASE_NS_LEN);
 			char v2 = ns.charAt(XRPCBase.BASE_NS_LEN + 1);
 			if (v1 >= '0' && v1 <= '9' && v2 >= '0' && v2 <= '9') {
