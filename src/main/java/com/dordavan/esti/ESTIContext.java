@@ -165,7 +165,7 @@ public interface ESTIContext
 	/**
 	 * Set the IP address of the client that made the request.
 	 *
-	 * @param IP address of the client in the form xxx.xxx.xxx.xxx.
+	 * @param ip IP address of the client in the form xxx.xxx.xxx.xxx.
 	 */
 
 	public void setClientIP( String ip );
