@@ -20,7 +20,7 @@ public interface ESTIAPISecurityRule {
     /**
      * Perform initialization operations using the BLC context.
      */
-    public void initialize(ESTIContext ctx, String type, String operator, String value, String id) throws ESTIServerException;
+    public void initialize(ESTIContext ctx, String id, String type, String operator, String value) throws ESTIServerException;
 
     /**
      * Returns this rules interpretation of allowed access to an API.
