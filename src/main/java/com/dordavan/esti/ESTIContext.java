@@ -251,9 +251,9 @@ public interface ESTIContext
 
 	/**
 	 * The third argument is passed on to the registry's invoke. The two-argument form passes
-	 * false, and ESTIContextImpl names this flag filter.
+	 * false, so the call runs with the LOCAL_CALL role.
 	 */
-	public Object invoke( String api, Object[] args, boolean ignore )
+	public Object invoke( String api, Object[] args, boolean security )
 		throws ESTIException;
 
 	/**

@@ -411,11 +411,11 @@ public class ESTIContextImpl
                 return m_registry.invoke(this, api, args, false);
         }
 
-        public Object invoke(String api, Object[] args, boolean filter)
+        public Object invoke(String api, Object[] args, boolean security)
                 throws ESTIException 
         {
 
-                return m_registry.invoke(this, api, args, filter);
+                return m_registry.invoke(this, api, args, security);
         }
 
         public Object getService(Class service)

@@ -17,7 +17,7 @@ public interface ESTIRegistry
      *
      * @throws ESTIException Failed to invoke API
      */
-    Object invoke(ESTIContext ctx, String methodName, Object[] args, boolean debug)
+    Object invoke(ESTIContext ctx, String methodName, Object[] args, boolean security)
         throws ESTIException;
     
     /**
